@@ -35,7 +35,8 @@ public class Condition {
 
 	/**
 	 * Rebuilds the list from what WeatherWhiskersConfigurationService stored in "config_file":
-	 * every array of "conditionsArray" (one per switched-on pack), else "conditions". Conditions
+	 * every array of "conditionsArray" (one per switched-on pack), else "conditions", else the
+	 * bundled assets/conditions.json. Conditions
 	 * with the same name, range and day/night share one entry holding all their assets. Returns
 	 * whether the list changed.
 	 */
@@ -47,6 +48,9 @@ public class Condition {
 			arrays.addAll(set);
 		} else if (prefs.getString("conditions", null) != null) {
 			arrays.add(prefs.getString("conditions", null));
+		} else {
+			// Until the first remote configuration arrives, the bundled one stands in.
+			arrays.add(Utility.loadJSONFromAsset(WeatherWhiskersApplication.getAppInstance(), "conditions.json"));
 		}
 		String source = arrays.toString();
 		synchronized (conditionList) {
