@@ -89,7 +89,7 @@ public class DrawerActions {
 				Intent mIntent = new Intent(Constants.INTENT_ACTION_TOGGLE);
 				mContext.sendBroadcast(mIntent);
 				
-				Intent addLocation	= new Intent(mContext, LocationManagerActivity.class);
+				Intent addLocation	= new Intent(mContext, WeatherWhiskersLocationManageActivity.class);
 				mContext.startActivity(addLocation);
 				
 				break;

@@ -1,5 +1,6 @@
 package com.elrovan.weatherwhiskers;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -15,7 +16,7 @@ public class WeatherWhiskersLocationManageActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.fragment_weather_whiskers_location_management);
+		setContentView(R.layout.activity_weather_whiskers_location_manage);
 		handleIntent(getIntent());
 	}
 
@@ -38,7 +39,12 @@ public class WeatherWhiskersLocationManageActivity extends FragmentActivity {
 		// Offline or null intents are ignored entirely.
 		if (intent != null && NetworkUtility.isOnline(this)) {
 			if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-				// search intents are not handled here
+				// A chosen suggestion names its place in the last segment of its data (searchable.xml);
+				// a typed search without a suggestion carries the typed text. The place is saved on the
+				// broadcast (WeatherWhiskersApplication), and the main screen gains its page.
+				String name = intent.getData() != null ? intent.getData().getLastPathSegment() : intent.getStringExtra(SearchManager.QUERY);
+				WeatherWhiskersApplication.locationList.add(new Location(name));
+				sendBroadcast(new Intent(Constants.INTENT_ACTION_LOCATION_ADD));
 			} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 				if(WeatherWhiskersApplication.DEBUG) Log.v(TAG, "action view");
 			}

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.telvaren.android.unifiedlogging.MMUnifiedLogging;
 
 import java.io.IOException;
@@ -172,6 +173,8 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		boolean isLocalEnabled = mPrefs.getBoolean(
 				"local_weather_enabled", true);
+		// Places added by search (the activity's handleIntent) join the shared list while paused.
+		mLocationListAdapter.notifyDataSetChanged();
 
 		if (this.getResources().getBoolean(R.bool.isIceCream)) {
 			// The checked state is set before the listener is attached, so restoring it does not
