@@ -1,0 +1,19 @@
+// Stand-in for the Urban Airship SDK's PushManager, which no registry serves. It does only this:
+// enablePush/disablePush keep the on/off state (readable through isPushEnabled); nothing is registered.
+package com.urbanairship.push;
+
+public class PushManager {
+	private static boolean pushEnabled;
+
+	public static void enablePush() {
+		pushEnabled = true;
+	}
+
+	public static void disablePush() {
+		pushEnabled = false;
+	}
+
+	public static boolean isPushEnabled() {
+		return pushEnabled;
+	}
+}
