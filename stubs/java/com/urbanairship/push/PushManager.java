@@ -1,5 +1,5 @@
 // Stand-in for the Urban Airship SDK's PushManager, which no registry serves. It does only this:
-// enablePush/disablePush keep the on/off state (readable through isPushEnabled); nothing is registered.
+// enablePush/disablePush keep the on/off state; nothing is registered.
 package com.urbanairship.push;
 
 public class PushManager {
@@ -11,9 +11,5 @@ public class PushManager {
 
 	public static void disablePush() {
 		pushEnabled = false;
-	}
-
-	public static boolean isPushEnabled() {
-		return pushEnabled;
 	}
 }
