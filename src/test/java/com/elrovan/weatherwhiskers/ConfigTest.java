@@ -1,0 +1,165 @@
+package com.elrovan.weatherwhiskers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+import com.telvaren.lib.AppRater;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Issue 10: remote configuration, version check, pack list and the rate prompt (stand-in server up). */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigTest {
+	private final WeatherWhiskersApplication app = (WeatherWhiskersApplication) RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+	@Before
+	public void runTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The configuration services the app asked to start, taken off the queue. */
+	private List<Intent> configStarts() {
+		List<Intent> starts = new ArrayList<Intent>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (WeatherWhiskersConfigurationService.class.getName().equals(i.getComponent().getClassName())) starts.add(i);
+		}
+		return starts;
+	}
+
+	@Test
+	public void ccsToConditionListMergesSecondPack() throws Exception {
+		Packs.currentPacks.add("Movies");
+		new AsyncTaskGetConfigUrl().execute();
+		idle();
+		assertEquals("https://config.catforecast.example/config/Original.json", prefs.getString("config_url", null));
+		assertFalse(prefs.getBoolean("ccs_response_error", true));
+		Robolectric.buildService(WeatherWhiskersConfigurationService.class, configStarts().get(0)).create().startCommand(0, 1);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (int i = 0; i < 300 && shadowOf(alarms).peekNextScheduledAlarm() == null; i++) Thread.sleep(100);
+		long inADay = shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+		assertTrue(inADay > 86000000L && inADay <= 86400000L);
+		idle();
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
+				i -> Constants.INTENT_ACTION_CONFIGURATION_UPDATED.equals(i.getAction())));
+		assertEquals(2, app.getSharedPreferences("config_file", 0).getStringSet("conditionsArray", null).size());
+		List<String> rainHeads = new ArrayList<String>();
+		for (Asset a : Condition.getConditionByNameTempDate("Rain", 50, 0, 0).getAssetsList()) rainHeads.add(a.getCatHeadImage());
+		rainHeads.sort(null);
+		assertEquals(Arrays.asList("http://images.catforecast.example/movies_rain_head.png",
+				"http://images.catforecast.example/original_rain_head.png"), rainHeads);
+	}
+
+	@Test
+	public void ccsErrorTakesTheBackupAndFlags() {
+		Packs.currentPacks.set(0, "No Such Pack");
+		new AsyncTaskGetConfigUrl().execute();
+		idle();
+		assertEquals("https://assets.example/images/ccs/config/ccssample_nlm.json", prefs.getString("config_url", null));
+		assertTrue(prefs.getBoolean("ccs_response_error", false));
+		assertEquals(1, configStarts().size());
+	}
+
+	@Test
+	public void deprecatedConfigAsksAgainAtMostTwice() throws Exception {
+		HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		old.createContext("/", ex -> {
+			byte[] body = "{\"id\": \"1_30\", \"updated\": 1, \"deprecated\": true}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		old.start();
+		try {
+			for (int call = 0; call < 3; call++) {
+				prefs.edit().putString("config_url", "http://localhost:" + old.getAddress().getPort() + "/old.json").commit();
+				WeatherWhiskersConfigurationService.checkAndUpdateConfiguration(app);
+				idle();
+			}
+		} finally {
+			old.stop(0);
+		}
+		assertEquals(2, prefs.getInt("ccs_retry_count", 0));
+		assertEquals(2, configStarts().size());
+	}
+
+	private Activity versionCheck() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		new OnlineVersionCheck(activity, app.getString(R.string.version_url)).getVersion(0);
+		idle();
+		return activity;
+	}
+
+	@Test
+	public void sameVersionNoPromptAndNewerPackVersionRefreshesPacks() {
+		prefs.edit().putInt(com.telvaren.lib.Consts.TEST_GROUP_PREF, 1).commit();
+		versionCheck();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, prefs.getInt("packLatestVersion", 0));
+		assertEquals(app.getString(R.string.group_b_pack_config_url), prefs.getString("config_pack_url", null));
+		assertEquals(3, Packs.getPackSize());
+	}
+
+	@Test
+	public void newerVersionPromptsAndNoWaitsLonger() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+		app.getSharedPreferences("CheckVersion", 0).edit().putLong("date_firstlaunch", 1).commit();
+		Activity activity = versionCheck();
+		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Update available", shadowOf(prompt).getTitle());
+		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(activity.getSharedPreferences("CheckVersion", 0).getBoolean("WaitLonger", false));
+	}
+
+	@Test
+	public void ratePromptFromTheNthLaunchUntilDontShowAgain() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		SharedPreferences rater = activity.getSharedPreferences("apprater", 0);
+		for (int launch = 1; launch < GlobalVars.appRateOpenAmount; launch++) {
+			AppRater.app_launched(activity, app.getUnifiedLog(), GlobalVars.appRateOpenAmount);
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		AppRater.app_launched(activity, app.getUnifiedLog(), GlobalVars.appRateOpenAmount);
+		AlertDialog love = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		love.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		AlertDialog rate = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Rate Us", shadowOf(rate).getTitle());
+		rate.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertTrue(rater.getBoolean("dontshowagain", false));
+		AppRater.app_launched(activity, app.getUnifiedLog(), GlobalVars.appRateOpenAmount);
+		assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(GlobalVars.appRateOpenAmount, rater.getLong("launch_count", 0));
+	}
+}
