@@ -25,6 +25,8 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import info.hoang8f.widget.FButton;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -135,8 +137,7 @@ public class CatPackFragment extends ImageLoadBaseFragment {
 
         @Override
         public int getCount() {
-            // Count comes from imageUrls, built at creation; if the refresh receiver loads a list
-            // of different size, this count and mCatPacks can disagree.
+            // Count comes from imageUrls, rebuilt with mCatPacks by the refresh receiver.
             return imageUrls.length;
         }
 
@@ -397,6 +398,8 @@ public class CatPackFragment extends ImageLoadBaseFragment {
             if (intent.getAction().equals("com.weatherwhiskers.update.packs")) {
                 testLog.Log("CatPackFragment Refresh Receiver Called");
                 mCatPacks = Packs.getAllPacks();
+                imageUrls = new String[mCatPacks.size()];
+                for(int packCount = 0; packCount < mCatPacks.size(); packCount ++) imageUrls[packCount] = mCatPacks.get(packCount).getPackImagePortrait();
             }
             ((ListView)listView).setAdapter(new ItemAdapter(purchaseObserver, mCatPacks));
 

@@ -197,6 +197,7 @@ public class Packs {
 					Log.e("Test", "PackUpdateTracker 5 Update Flag");
 					// Set on every successful parse, even when the parsed content is unchanged.
 					newUpdate = true;
+					WeatherWhiskersApplication.getAppInstance().sendBroadcast(new Intent(Constants.INTENT_ACTION_UPDATE_PACKS));
 					
 					return true;
 					
