@@ -1,0 +1,206 @@
+package com.elrovan.weatherwhiskers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrovan.weatherwhiskers.iabutil.IabHelper;
+import com.elrovan.weatherwhiskers.iabutil.IabResult;
+import com.elrovan.weatherwhiskers.iabutil.Purchase;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 9: cat packs switched on and off, purchases (unpaid, or made to succeed by the test), the promotion pop-up. */
+@RunWith(RobolectricTestRunner.class)
+public class PacksTest {
+	private static final String MOVIES = "com.elrovan.weatherwhiskers.pack.movies";
+	private static final String MASTERPIECES = "com.elrovan.weatherwhiskers.pack.masterpieces";
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private WeatherWhiskersMainActivity activity;
+	private ListView list;
+
+	@Before
+	public void setUp() {
+		prefs.edit().putBoolean(Constants.LOCAL_WEATHER_ENABLED, false).putBoolean("seenPackControlTut", true).commit();
+		// Static state outlives a test in Robolectric's sandbox: start from the first launch's packs.
+		WeatherWhiskersApplication.locationList.clear();
+		Packs.packsList.clear();
+		Packs.currentPacksSet.clear();
+		Packs.currentPacks.clear();
+		Packs.firstLoadCurrentPacks(app);
+	}
+
+	/** Starts the launcher and waits for the pack list the version check loads from the stand-in. */
+	private void launch() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		activity = Robolectric.buildActivity(WeatherWhiskersMainActivity.class, launch).setup().get();
+		CatPackFragment packs = (CatPackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.cat_packs);
+		list = (ListView) packs.getView().findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() >= 3);
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The row's button of the pack with this title, as the list's adapter makes it. */
+	private Button button(String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (Packs.getPackByIndex(i).getPackTitle().equals(title))
+				return (Button) list.getAdapter().getView(i, null, list).findViewById(R.id.btnPurchase);
+		}
+		throw new AssertionError("no pack " + title);
+	}
+
+	/** Clicks and waits until the pack switch's progress dialog is gone. */
+	private void switchPack(String title) throws Exception {
+		button(title).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		waitFor(() -> !progress.isShowing());
+	}
+
+	@Test
+	public void packSwitchesOnAndOffButTheLastStaysOn() throws Exception {
+		prefs.edit().putBoolean(MOVIES, true).commit();
+		launch();
+		assertTrue(button("Movies").getText().toString().startsWith("Unleash"));
+		switchPack("Movies");
+		assertEquals(new HashSet<String>(Arrays.asList("Original", "Movies")), new HashSet<String>(Packs.currentPacks));
+		assertTrue(button("Movies").getText().toString().contains("Tap 2 turn off"));
+		switchPack("Original");
+		assertEquals(Arrays.asList("Movies"), Packs.currentPacks);
+		button("Movies").performClick();
+		assertEquals("Oops! U must have at least 1 pack selected!", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("Movies"), Packs.currentPacks);
+		assertEquals(new HashSet<String>(Arrays.asList("Movies")), prefs.getStringSet("current_packs", null));
+	}
+
+	@Test
+	public void purchasesAnsweredUnpaidUnlockNothing() throws Exception {
+		launch();
+		button("Masterpieces").performClick();
+		((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, DrawerActions.NO_MORE_ADS, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prefs.getBoolean(MASTERPIECES, false));
+		assertFalse(Packs.getPackBySku(MASTERPIECES).getPackPurchased());
+		assertEquals(Arrays.asList("Original"), Packs.currentPacks);
+		assertFalse(prefs.getBoolean("AdsCode", false));
+	}
+
+	@Test
+	public void purchaseMadeToSucceedUnlocksItsPackOrTurnsAdsOff() throws Exception {
+		launch();
+		button("Masterpieces").performClick();
+		IabHelper.OnIabPurchaseFinishedListener listener = WeatherWhiskersMainActivity.mPurchaseObserver.mPurchaseFinishedListener;
+		IabResult ok = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "test purchase");
+		listener.onIabPurchaseFinished(ok, new Purchase(MASTERPIECES, ""));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertTrue(prefs.getBoolean(MASTERPIECES, false));
+		assertTrue(Packs.getPackBySku(MASTERPIECES).getPackPurchased());
+		assertTrue(Packs.currentPacks.contains("Masterpieces"));
+		assertTrue(button("Masterpieces").getText().toString().contains("Tap 2 turn off"));
+		assertFalse(prefs.getBoolean("AdsCode", false));
+		listener.onIabPurchaseFinished(ok, new Purchase(PurchaseItems.SKU_ADSFREE, ""));
+		assertTrue(prefs.getBoolean("AdsCode", false));
+	}
+
+	@Test
+	public void deepLinkOpensItsPackPreviewWhichClosesWhenAPackSwitches() throws Exception {
+		launch(); // an earlier launch has stored the pack list
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("weatherwhiskers://pack/1"));
+		WeatherWhiskersMainActivity linked = Robolectric.buildActivity(WeatherWhiskersMainActivity.class, link).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(linked).getNextStartedActivity();
+		while (started != null && !started.getComponent().getClassName().equals(CatPackPreviewActivity.class.getName()))
+			started = shadowOf(linked).getNextStartedActivity();
+		assertEquals(Packs.getPackByIndex(1).getPackTitle(), started.getStringExtra("passedPackName"));
+		CatPackPreviewActivity preview = Robolectric.buildActivity(CatPackPreviewActivity.class, started).setup().get();
+		linked.sendBroadcast(new Intent(Constants.INTENT_ACTION_CLOSE_PREVIEW));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(preview.isFinishing());
+	}
+
+	/** The promotion dialog on screen, or null. */
+	private static Dialog adsDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && d.findViewById(R.id.btn_yes) != null ? d : null;
+	}
+
+	@Test
+	public void popupShowsOnTheNthLaunchRotatesItsUnitsAndEachYesActs() throws Exception {
+		Robolectric.buildService(WeatherWhiskersAdsUpdateService.class).create().get().run();
+		launch();
+		PurchaseObserver o = WeatherWhiskersMainActivity.mPurchaseObserver;
+		Set<String> titles = new HashSet<String>();
+		for (int unit = 0; unit < 5; unit++) {
+			// The launcher's own call was the first launch of the first round.
+			for (int n = (unit == 0) ? 2 : 1; n < AdsUnit.launchCount; n++) {
+				AdsPopup.popup(activity, o.mHelper, o.mPurchaseFinishedListener, ((WeatherWhiskersApplication) app).getUnifiedLog());
+				assertNull(adsDialog());
+			}
+			AdsPopup.popup(activity, o.mHelper, o.mPurchaseFinishedListener, ((WeatherWhiskersApplication) app).getUnifiedLog());
+			Dialog ad = adsDialog();
+			String title = ((TextView) ad.findViewById(R.id.tv_title)).getText().toString();
+			titles.add(title);
+			ad.findViewById(R.id.btn_yes).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertFalse(ad.isShowing());
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			if (title.equals("Moar cats inside")) {
+				List<Intent> sent = shadowOf((Application) app).getBroadcastIntents();
+				assertEquals(Constants.INTENT_ACTION_MORE_CATS_AD, sent.get(sent.size() - 1).getAction());
+			} else if (title.equals("Try Purrfect Puzzles")) {
+				assertEquals("market://details?id=com.example.purrfectpuzzles", started.getDataString());
+			} else if (title.equals("Kittehs at teh Moviez")) {
+				// "buy cats" opens the pack's preview; its button buys the pack, unpaid here.
+				assertEquals(MOVIES, started.getStringExtra("passedPackSku"));
+				CatPackPreviewActivity preview = Robolectric.buildActivity(CatPackPreviewActivity.class, started).setup().get();
+				LinearLayout images = (LinearLayout) preview.findViewById(R.id.preview_images);
+				assertEquals(2, images.getChildCount());
+				assertEquals("Cat Wars", ((TextView) images.getChildAt(0).findViewById(R.id.tv_preview_name)).getText().toString());
+				Button buy = (Button) preview.findViewById(R.id.btn_preview_pack);
+				assertEquals("Buy - $0.99 USD", buy.getText().toString());
+				buy.performClick();
+				assertFalse(prefs.getBoolean(MOVIES, false));
+			}
+		}
+		assertEquals(5, titles.size());
+		assertFalse(prefs.getBoolean("AdsCode", false));
+	}
+}
