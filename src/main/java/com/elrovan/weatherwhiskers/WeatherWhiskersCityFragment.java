@@ -44,6 +44,8 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import it.subito.masaccio.MasaccioImageView;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -574,7 +576,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 			unifiedLog.logEvent(mContext, "UIControl",myParamAddLocation);
 
 			startActivity(new Intent(getActivity(),
-					LocationManagerActivity.class));
+					WeatherWhiskersLocationManageActivity.class));
 			break;
 		case R.id.menu_share:
 			shareClicked = true;
@@ -1195,6 +1197,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				bm = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()/2), (int)(bm.getHeight()/2), true);			
 				File sdCard = Environment.getExternalStorageDirectory();
 				File file = new File(sdCard.getAbsolutePath() + "/WeatherWhiskers/ShareImage/cat.jpg");
+				file.getParentFile().mkdirs();
 				OutputStream outStream = new FileOutputStream(file);
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 				outStream.flush();
