@@ -28,6 +28,12 @@ public class AdsUnit {
 	private String sku;
 	
 	private static ArrayList<AdsUnit> adsUnitList = new ArrayList<AdsUnit>();
+
+	// The units an earlier WeatherWhiskersAdsUpdateService run saved are there from the first use,
+	// before this launch's fetch ends.
+	static {
+		updateAdsUnit();
+	}
 	
 	/**
 	 * Rebuilds the list under its lock so getAdsUnit never sees a half-filled list. Entries use

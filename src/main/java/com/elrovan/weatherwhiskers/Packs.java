@@ -334,6 +334,8 @@ public class Packs {
 		currentPacksSet.add("Original");
 		currentPacksSet = prefs.getStringSet("current_packs", null);
 		if(currentPacksSet != null){
+			// A copy: the stored instance must not be changed, or later switches are not saved.
+			currentPacksSet = new HashSet<String>(currentPacksSet);
 			// currentPacks contains all packs turned on.
 			for (String pack : currentPacksSet) {
 				currentPacks.add(pack);
