@@ -32,9 +32,8 @@ public class PurchaseObserver {
 		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			@Override
 			public void onIabSetupFinished(IabResult result) {
+				// Without billing set up, launchPurchaseFlow throws and the callers log PurchaseNotAvailable.
 				if (WeatherWhiskersApplication.DEBUG) Log.v(TAG, "billing setup: " + result);
-				// Without billing the callers find no helper and log PurchaseNotAvailable.
-				if (!result.isSuccess()) mHelper = null;
 			}
 		});
 	}
