@@ -1,0 +1,148 @@
+package com.elrovan.weatherwhiskers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 5: the launcher, its drawer switches, and the broadcasts that move or rebuild its pager. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private WeatherWhiskersMainActivity activity;
+
+	@Before
+	public void setUp() {
+		prefs.edit().putBoolean(Constants.LOCAL_WEATHER_ENABLED, false).commit();
+	}
+
+	/** Starts the manifest's launcher activity with these saved locations. */
+	private void launch(String... names) {
+		WeatherWhiskersApplication.locationList.clear();
+		for (String name : names) WeatherWhiskersApplication.locationList.add(new Location(name));
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		activity = (WeatherWhiskersMainActivity) Robolectric.buildActivity(WeatherWhiskersMainActivity.class, launch).setup().get();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private void send(Intent intent) {
+		activity.sendBroadcast(intent);
+		settle();
+	}
+
+	/** Lets a second of frames pass; the drawers slide as they are drawn. */
+	private void settle() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+			activity.getWindow().getDecorView().draw(canvas);
+		}
+	}
+
+	/** The drawer row's switch, as NavDrawerListAdapter makes it. */
+	private Switch drawerSwitch(int position) {
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		return (Switch) list.getAdapter().getView(position, null, list).findViewById(R.id.row_switch);
+	}
+
+	@Test
+	public void launcherShowsSavedLocationWeatherDrawerAndPacks() throws Exception {
+		launch("New York");
+		TextView temp = (TextView) activity.findViewById(R.id.tv_current_temp);
+		waitFor(() -> temp.getText().length() > 0);
+		int expected = NetworkUtility.httpGetResponse("http://api.weatherblink.example/forecast?q=New%20York")
+				.getJSONArray("forecast").getJSONObject(0).getInt("temperature");
+		assertEquals(expected + "\u02DA", temp.getText().toString());
+		assertEquals("New York", activity.getActionBar().getTitle().toString());
+		assertEquals(10, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
+		assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.cat_packs));
+	}
+
+	@Test
+	public void degreeSwitchSetsUnitAndRefreshes() {
+		launch("New York");
+		Switch degrees = drawerSwitch(DrawerActions.DEGREEZ);
+		assertTrue(degrees.isChecked());
+		assertEquals("\u00B0F", degrees.getTextOn().toString());
+		degrees.setChecked(false);
+		assertEquals(ForecastUtility.UNITS_CELSIUS, prefs.getInt("unit_preference", 0));
+		assertEquals(Constants.INTENT_ACTION_REFRESH_DATA, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+				.stream().reduce((a, b) -> b).get().getAction());
+		assertFalse(drawerSwitch(DrawerActions.DEGREEZ).isChecked());
+	}
+
+	@Test
+	public void statusTempSwitchStartsAndStopsService() {
+		launch("New York");
+		Switch statusTemp = drawerSwitch(DrawerActions.STATUS_TEMP);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		assertFalse(statusTemp.isChecked());
+		statusTemp.setChecked(true);
+		assertTrue(prefs.getBoolean("NotificationTemp", false));
+		assertEquals(WeatherWhiskersApplication.statusTempIntent.getComponent(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
+		statusTemp.setChecked(false);
+		assertFalse(prefs.getBoolean("NotificationTemp", true));
+		assertEquals(WeatherWhiskersApplication.statusTempIntent.getComponent(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
+	}
+
+	@Test
+	public void locationViewMovesPager() {
+		launch("New York", "Miami");
+		send(new Intent(Constants.INTENT_ACTION_LOCATION_VIEW).putExtra("position", 1));
+		assertEquals(1, WeatherWhiskersMainActivity.mViewPager.getCurrentItem());
+		assertEquals("Miami", activity.getActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void addedLocationGetsPage() {
+		launch("New York");
+		WeatherWhiskersApplication.locationList.add(new Location("Miami"));
+		send(new Intent(Constants.INTENT_ACTION_LOCATION_ADD));
+		assertEquals(2, WeatherWhiskersMainActivity.mViewPager.getAdapter().getCount());
+	}
+
+	@Test
+	public void moreCatsOpensPacksPanelOnceAndToggleOpensDrawer() {
+		launch("New York");
+		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		new DrawerActions(activity, WeatherWhiskersMainActivity.mPurchaseObserver).DrawerButtonClicked(DrawerActions.MOAR_KITTEHS);
+		settle();
+		assertTrue(drawer.isDrawerOpen(activity.findViewById(R.id.cat_packs_panel)));
+		assertFalse(WeatherWhiskersMainActivity.autoScroll);
+		send(new Intent(Constants.INTENT_ACTION_TOGGLE));
+		assertTrue(drawer.isDrawerOpen(activity.findViewById(R.id.left_drawer)));
+	}
+}
