@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start, not a test: Robolectric hosts the app as a device would. It has created
  * WeatherWhiskersApplication from the manifest; this launches the manifest's launcher activity,
  * lets the app's background work and the main looper run, then prints what the main screen shows
- * and saves a screenshot as target/screenshots/main.png. It asserts nothing.
+ * with a screenshot in target/screenshots/main.png, then opens the drawer and the cat packs and
+ * does the same for them (drawer.png, packs.png). It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,12 +53,37 @@ public class StartApp {
 			Thread.sleep(100);
 		}
 
+		System.out.println("== main screen: " + activity.getActionBar().getTitle());
+		print(activity.getWindow().getDecorView());
+		shot(activity, "main");
+		// The drawer and the cat packs, as the action bar's home button and "More Cats" open them.
+		activity.sendBroadcast(new Intent(Constants.INTENT_ACTION_TOGGLE));
+		settle(activity);
+		System.out.println("== drawer");
+		print(activity.findViewById(R.id.left_drawer));
+		shot(activity, "drawer");
+		activity.sendBroadcast(new Intent(Constants.INTENT_ACTION_MORE_CATS_AD));
+		settle(activity);
+		System.out.println("== cat packs");
+		print(activity.findViewById(R.id.cat_packs_panel));
+		shot(activity, "packs");
+	}
+
+	/** Lets a second of frames pass; the drawers slide as they are drawn. */
+	private static void settle(Activity activity) {
 		View root = activity.getWindow().getDecorView();
-		System.out.println("== " + activity.getTitle());
-		print(root);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+			root.draw(canvas);
+		}
+	}
+
+	private static void shot(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
-		File out = new File("target/screenshots/main.png");
+		File out = new File("target/screenshots/" + name + ".png");
 		out.getParentFile().mkdirs();
 		try (FileOutputStream stream = new FileOutputStream(out)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);

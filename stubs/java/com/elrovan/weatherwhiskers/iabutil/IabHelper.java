@@ -1,6 +1,6 @@
 // Stand-in for the app's in-app billing client IabHelper (it talks to the store's billing service,
 // which is not rebuilt and which no registry serves). It does only this and ANSWERS UNPAID: setup
-// reports OK, the inventory owns nothing, every purchase flow reports a failed purchase (billing
+// reports OK, every purchase flow reports a failed purchase (billing
 // unavailable) to its listener, and no activity result is ever its own. No key is made or checked.
 // Only a test can make a purchase succeed, by handing its own Purchase to the listener.
 package com.elrovan.weatherwhiskers.iabutil;
@@ -17,7 +17,6 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	boolean mSetupDone = false;
-	boolean mDisposed = false;
 
 	public interface OnIabSetupFinishedListener {
 		public void onIabSetupFinished(IabResult result);
@@ -27,15 +26,10 @@ public class IabHelper {
 		public void onIabPurchaseFinished(IabResult result, Purchase info);
 	}
 
-	public interface QueryInventoryFinishedListener {
-		public void onQueryInventoryFinished(IabResult result, Inventory inv);
-	}
-
 	public IabHelper(Context ctx, String base64PublicKey) {
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
-		checkNotDisposed();
 		mSetupDone = true;
 		if (listener != null)
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
@@ -54,23 +48,7 @@ public class IabHelper {
 		return false;
 	}
 
-	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-		checkSetupDone("queryInventory");
-		if (listener != null)
-			listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
-	}
-
-	public void dispose() {
-		mSetupDone = false;
-		mDisposed = true;
-	}
-
-	private void checkNotDisposed() {
-		if (mDisposed) throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
-	}
-
 	private void checkSetupDone(String operation) {
-		checkNotDisposed();
 		if (!mSetupDone) throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
 	}
 }

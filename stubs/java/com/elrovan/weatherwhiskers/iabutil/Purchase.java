@@ -13,5 +13,4 @@ public class Purchase {
 	}
 
 	public String getSku() { return mSku; }
-	public String getDeveloperPayload() { return mDeveloperPayload; }
 }
