@@ -257,7 +257,9 @@ public class StandInServer {
             conditions.add(obj("name", r.get("name"), "tempLow", r.get("tempLow"), "tempHigh", r.get("tempHigh"),
                     "dayNight", r.get("dayNight"), "assets", List.of(asset)));
         }
-        return json(200, obj("id", pack.get("id"), "updated", pack.get("updated"), "conditions", conditions));
+        Map<String, Object> reply = obj("id", pack.get("id"), "updated", pack.get("updated"), "conditions", conditions);
+        if (Boolean.TRUE.equals(pack.get("deprecated"))) reply.put("deprecated", true);
+        return json(200, reply);
     }
 
     static Object packList(String group) throws IOException {

@@ -15,10 +15,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telvaren.lib.AppRater;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,22 +89,10 @@ public class ConfigTest {
 
 	@Test
 	public void deprecatedConfigAsksAgainAtMostTwice() throws Exception {
-		HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		old.createContext("/", ex -> {
-			byte[] body = "{\"id\": \"1_30\", \"updated\": 1, \"deprecated\": true}".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		old.start();
-		try {
-			for (int call = 0; call < 3; call++) {
-				prefs.edit().putString("config_url", "http://localhost:" + old.getAddress().getPort() + "/old.json").commit();
-				WeatherWhiskersConfigurationService.checkAndUpdateConfiguration(app);
-				idle();
-			}
-		} finally {
-			old.stop(0);
+		for (int call = 0; call < 3; call++) {
+			prefs.edit().putString("config_url", "https://config.catforecast.example/config/Old%20Original.json").commit();
+			WeatherWhiskersConfigurationService.checkAndUpdateConfiguration(app);
+			idle();
 		}
 		assertEquals(2, prefs.getInt("ccs_retry_count", 0));
 		assertEquals(2, configStarts().size());

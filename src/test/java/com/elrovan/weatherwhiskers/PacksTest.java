@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 9: cat packs switched on and off, purchases (unpaid, or made to succeed by the test), the promotion pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class PacksTest {
-	private static final String MOVIES = "com.elrovan.weatherwhiskers.pack.movies";
-	private static final String MASTERPIECES = "com.elrovan.weatherwhiskers.pack.masterpieces";
+	private static final String MOVIES = PurchaseItems.SKU_PACK_MOVIES;
+	private static final String MASTERPIECES = PurchaseItems.SKU_PACK_MASTERPIECES;
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private WeatherWhiskersMainActivity activity;
