@@ -12,8 +12,12 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -93,5 +97,21 @@ public class FoundationTest {
 		JSONObject weather = NetworkUtility.httpGetResponse(app().getString(R.string.weather_blink_url) + "Paris");
 		assertEquals(200, weather.getInt("status_code"));
 		assertNull(NetworkUtility.httpGetResponse("http://no-such-host.invalid/x"));
+	}
+
+	@Test
+	public void eventsReachTheLoggingServer() throws Exception {
+		String marker = "event-" + System.nanoTime();
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("label", marker);
+		new UnifiedLog(app().getUnifiedLog()).logEvent(app(), "UIControl", param);
+		File pixels = new File("target/pixel-events.log");
+		for (int i = 0; i < 100 && !(pixels.exists() && new String(Files.readAllBytes(pixels.toPath())).contains("label=" + marker)); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		String recorded = null;
+		for (String line : Files.readAllLines(pixels.toPath())) if (line.contains("label=" + marker)) recorded = line;
+		assertTrue(recorded.contains("anxe=UIControl"));
 	}
 }
