@@ -10,14 +10,10 @@ public class Alert {
 	private String from;
 	private String to;
 
-	public String getPhenomena() { return phenomena; }
 	public void setPhenomena(String phenomena) { this.phenomena = phenomena; }
-	public String getSignificance() { return significance; }
 	public void setSignificance(String significance) { this.significance = significance; }
 	public String getMessage() { return message; }
 	public void setMessage(String message) { this.message = message; }
-	public String getFrom() { return from; }
 	public void setFrom(String from) { this.from = from; }
-	public String getTo() { return to; }
 	public void setTo(String to) { this.to = to; }
 }

@@ -24,17 +24,11 @@ public class Hours {
 	public void setTemp(int temp) { this.temp = temp; }
 	public String getCondition() { return condition; }
 	public void setCondition(String condition) { this.condition = condition; }
-	public String getWindDirection() { return windDirection; }
 	public void setWindDirection(String windDirection) { this.windDirection = windDirection; }
-	public String getWindSpeed() { return windSpeed; }
 	public void setWindSpeed(String windSpeed) { this.windSpeed = windSpeed; }
-	public String getHumidity() { return humidity; }
 	public void setHumidity(String humidity) { this.humidity = humidity; }
-	public String getQpf() { return qpf; }
 	public void SetQpf(String qpf) { this.qpf = qpf; }
-	public String getSnow() { return snow; }
 	public void setSnow(String snow) { this.snow = snow; }
-	public String getPop() { return pop; }
 	public void setPop(String pop) { this.pop = pop; }
 	public String getConditionWidget() { return conditionWidget; }
 

@@ -58,7 +58,7 @@ public class WeatherWhiskersApplication extends Application {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		Typefaces.loadTypefaces(this);
 		Utility.cat_content_server_host = getString(R.string.cat_content_server_host);
-		statusTempIntent = new Intent().setClassName(this, "com.elrovan.weatherwhiskers.WeatherWhiskersNotificationTempService");
+		statusTempIntent = new Intent(this, WeatherWhiskersNotificationTempService.class);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Packs.currentPacks.clear();
