@@ -22,8 +22,7 @@ public class WeatherWhiskersLocationManageActivity extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.weather_whiskers_location_manage_menu,
-				menu);
+		// The hosted fragment adds this screen's menu (and handles it), so it is not added twice.
 		return super.onCreateOptionsMenu(menu);
 	}
 
