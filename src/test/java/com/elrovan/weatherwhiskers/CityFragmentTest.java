@@ -2,6 +2,7 @@ package com.elrovan.weatherwhiskers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.elrovan.weatherwhiskers.Looping.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +23,6 @@ import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,14 +49,6 @@ public class CityFragmentTest {
 		WeatherWhiskersApplication.locationList.clear();
 		WeatherWhiskersApplication.locationList.add(new Location(city));
 		activity = Robolectric.buildActivity(WeatherWhiskersMainActivity.class).setup().get();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private String text(int id) {

@@ -4,23 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.elrovan.weatherwhiskers.Looping.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,27 +44,9 @@ public class MainActivityTest {
 		activity = (WeatherWhiskersMainActivity) Robolectric.buildActivity(WeatherWhiskersMainActivity.class, launch).setup().get();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private void send(Intent intent) {
 		activity.sendBroadcast(intent);
-		settle();
-	}
-
-	/** Lets a second of frames pass; the drawers slide as they are drawn. */
-	private void settle() {
-		View root = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-			root.draw(canvas);
-		}
+		Looping.settle(activity);
 	}
 
 	/** The drawer row's switch, as NavDrawerListAdapter makes it. */
@@ -141,7 +118,7 @@ public class MainActivityTest {
 		launch("New York");
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		new DrawerActions(activity, WeatherWhiskersMainActivity.mPurchaseObserver).DrawerButtonClicked(DrawerActions.MOAR_KITTEHS);
-		settle();
+		Looping.settle(activity);
 		assertTrue(drawer.isDrawerOpen(activity.findViewById(R.id.cat_packs_panel)));
 		assertFalse(WeatherWhiskersMainActivity.autoScroll);
 		send(new Intent(Constants.INTENT_ACTION_TOGGLE));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elrovan.weatherwhiskers.Looping.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,7 +29,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,14 +67,6 @@ public class PacksTest {
 		CatPackFragment packs = (CatPackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.cat_packs);
 		list = (ListView) packs.getView().findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() >= 3);
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The row's button of the pack with this title, as the list's adapter makes it. */

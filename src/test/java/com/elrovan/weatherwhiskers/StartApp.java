@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,25 +57,15 @@ public class StartApp {
 		shot(activity, "main");
 		// The drawer and the cat packs, as the action bar's home button and "More Cats" open them.
 		activity.sendBroadcast(new Intent(Constants.INTENT_ACTION_TOGGLE));
-		settle(activity);
+		Looping.settle(activity);
 		System.out.println("== drawer");
 		print(activity.findViewById(R.id.left_drawer));
 		shot(activity, "drawer");
 		activity.sendBroadcast(new Intent(Constants.INTENT_ACTION_MORE_CATS_AD));
-		settle(activity);
+		Looping.settle(activity);
 		System.out.println("== cat packs");
 		print(activity.findViewById(R.id.cat_packs_panel));
 		shot(activity, "packs");
-	}
-
-	/** Lets a second of frames pass; the drawers slide as they are drawn. */
-	private static void settle(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-			root.draw(canvas);
-		}
 	}
 
 	private static void shot(Activity activity, String name) throws Exception {
