@@ -23,7 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Sets up what every screen needs before it starts: image loader, fonts, cat content server
- * host, packs, hourly conditions, condition list and the saved locations.
+ * host, packs, hourly conditions, condition list and the saved locations. It starts the ads
+ * update service once per process; that service schedules its own later runs.
  */
 public class WeatherWhiskersApplication extends Application {
 	private static final String TAG = "WeatherWhiskersApplication";
@@ -79,6 +80,7 @@ public class WeatherWhiskersApplication extends Application {
 		registerReceiver(locationListChanged, filter);
 
 		Condition.updateConditionList();
+		startService(new Intent(this, WeatherWhiskersAdsUpdateService.class));
 	}
 
 	public static WeatherWhiskersApplication getAppInstance() {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ public class PacksTest {
 	private static final String MASTERPIECES = PurchaseItems.SKU_PACK_MASTERPIECES;
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private ActivityController<WeatherWhiskersMainActivity> controller;
 	private WeatherWhiskersMainActivity activity;
 	private ListView list;
 
@@ -63,7 +65,8 @@ public class PacksTest {
 	/** Starts the launcher and waits for the pack list the version check loads from the stand-in. */
 	private void launch() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		activity = Robolectric.buildActivity(WeatherWhiskersMainActivity.class, launch).setup().get();
+		controller = Robolectric.buildActivity(WeatherWhiskersMainActivity.class, launch).setup();
+		activity = controller.get();
 		CatPackFragment packs = (CatPackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.cat_packs);
 		list = (ListView) packs.getView().findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter().getCount() >= 3);
@@ -136,37 +139,56 @@ public class PacksTest {
 	public void deepLinkOpensItsPackPreviewWhichClosesWhenAPackSwitches() throws Exception {
 		launch(); // an earlier launch has stored the pack list
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("weatherwhiskers://pack/1"));
-		WeatherWhiskersMainActivity linked = Robolectric.buildActivity(WeatherWhiskersMainActivity.class, link).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(linked).getNextStartedActivity();
-		while (started != null && !started.getComponent().getClassName().equals(CatPackPreviewActivity.class.getName()))
-			started = shadowOf(linked).getNextStartedActivity();
+		ActivityController<WeatherWhiskersMainActivity> linked = Robolectric.buildActivity(WeatherWhiskersMainActivity.class, link).setup();
+		Intent started = nextStartedPreview();
 		assertEquals(Packs.getPackByIndex(1).getPackTitle(), started.getStringExtra("passedPackName"));
+		linked.recreate(); // the device turned: the link is not followed again
+		assertNull(nextStartedPreview());
 		CatPackPreviewActivity preview = Robolectric.buildActivity(CatPackPreviewActivity.class, started).setup().get();
-		linked.sendBroadcast(new Intent(Constants.INTENT_ACTION_CLOSE_PREVIEW));
+		linked.get().sendBroadcast(new Intent(Constants.INTENT_ACTION_CLOSE_PREVIEW));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(preview.isFinishing());
 	}
 
+	/** The next pack preview the app started, or null. */
+	private Intent nextStartedPreview() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i; (i = shadowOf((Application) app).getNextStartedActivity()) != null; )
+			if (i.getComponent().getClassName().equals(CatPackPreviewActivity.class.getName())) return i;
+		return null;
+	}
+
 	/** The promotion dialog on screen, or null. */
 	private static Dialog adsDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && d.findViewById(R.id.btn_yes) != null ? d : null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.btn_yes) != null) return d;
+		return null;
+	}
+
+	/** Runs the ads service whenever the app has started it, as the device would. */
+	private void runStartedAdsService() {
+		for (Intent i; (i = shadowOf((Application) app).getNextStartedService()) != null; )
+			if (i.getComponent().getClassName().equals(WeatherWhiskersAdsUpdateService.class.getName()))
+				Robolectric.buildService(WeatherWhiskersAdsUpdateService.class, i).create().get().run();
+	}
+
+	/** The user leaves the app and opens it again from the launcher. */
+	private void relaunch() throws Exception {
+		if (controller != null) controller.pause().stop().destroy();
+		launch();
+		runStartedAdsService();
 	}
 
 	@Test
-	public void popupShowsOnTheNthLaunchRotatesItsUnitsAndEachYesActs() throws Exception {
-		Robolectric.buildService(WeatherWhiskersAdsUpdateService.class).create().get().run();
-		launch();
-		PurchaseObserver o = WeatherWhiskersMainActivity.mPurchaseObserver;
+	public void popupShowsOnEveryNthLaunchTakingTurnsAndEachYesActs() throws Exception {
+		runStartedAdsService(); // the app's start saves the ads list
 		Set<String> titles = new HashSet<String>();
 		for (int unit = 0; unit < 5; unit++) {
-			// The launcher's own call was the first launch of the first round.
-			for (int n = (unit == 0) ? 2 : 1; n < AdsUnit.launchCount; n++) {
-				AdsPopup.popup(activity, o.mHelper, o.mPurchaseFinishedListener, ((WeatherWhiskersApplication) app).getUnifiedLog());
+			for (int n = 1; n < AdsUnit.launchCount; n++) {
+				relaunch();
 				assertNull(adsDialog());
 			}
-			AdsPopup.popup(activity, o.mHelper, o.mPurchaseFinishedListener, ((WeatherWhiskersApplication) app).getUnifiedLog());
+			relaunch();
 			Dialog ad = adsDialog();
 			String title = ((TextView) ad.findViewById(R.id.tv_title)).getText().toString();
 			titles.add(title);
