@@ -51,6 +51,7 @@ public class WidgetsTest {
 		prefs.edit().putBoolean(Constants.LOCAL_WEATHER_ENABLED, false).commit();
 		WeatherWhiskersApplication.locationList.clear();
 		WeatherWhiskersApplication.locationList.add(new Location("Phoenix"));
+		shadowOf(app).clearStartedServices(); // the app's start asked for the ads update
 	}
 
 	/** Runs the service the app asked to start, as the system would, until it has set its next alarm. */
