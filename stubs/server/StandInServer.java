@@ -279,11 +279,12 @@ public class StandInServer {
         return obj("packs", packs);
     }
 
-    // a solid colour taken from the name, so different images differ
+    // a solid colour taken from the name, so different images differ; each channel at most half,
+    // dark enough for the app's white text over it
     static byte[] png(String name) throws IOException {
         boolean wide = name.contains("landscape");
         BufferedImage image = new BufferedImage(wide ? 160 : 90, wide ? 90 : 160, BufferedImage.TYPE_INT_RGB);
-        int rgb = name.hashCode() & 0xFFFFFF;
+        int rgb = name.hashCode() & 0x7F7F7F;
         for (int x = 0; x < image.getWidth(); x++) {
             for (int y = 0; y < image.getHeight(); y++) image.setRGB(x, y, rgb);
         }
