@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elrovan.weatherwhiskers.Looping.startedServices;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -45,15 +45,6 @@ public class ConfigTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The configuration services the app asked to start, taken off the queue. */
-	private List<Intent> configStarts() {
-		List<Intent> starts = new ArrayList<Intent>();
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-			if (WeatherWhiskersConfigurationService.class.getName().equals(i.getComponent().getClassName())) starts.add(i);
-		}
-		return starts;
-	}
-
 	@Test
 	public void ccsToConditionListMergesSecondPack() throws Exception {
 		Packs.currentPacks.add("Movies");
@@ -61,7 +52,7 @@ public class ConfigTest {
 		idle();
 		assertEquals("https://config.catforecast.example/config/Original.json", prefs.getString("config_url", null));
 		assertFalse(prefs.getBoolean("ccs_response_error", true));
-		Robolectric.buildService(WeatherWhiskersConfigurationService.class, configStarts().get(0)).create().startCommand(0, 1);
+		Robolectric.buildService(WeatherWhiskersConfigurationService.class, startedServices(WeatherWhiskersConfigurationService.class).get(0)).create().startCommand(0, 1);
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (int i = 0; i < 300 && shadowOf(alarms).peekNextScheduledAlarm() == null; i++) Thread.sleep(100);
 		long inADay = shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
@@ -84,7 +75,7 @@ public class ConfigTest {
 		idle();
 		assertEquals("https://assets.example/images/ccs/config/ccssample_nlm.json", prefs.getString("config_url", null));
 		assertTrue(prefs.getBoolean("ccs_response_error", false));
-		assertEquals(1, configStarts().size());
+		assertEquals(1, startedServices(WeatherWhiskersConfigurationService.class).size());
 	}
 
 	@Test
@@ -95,7 +86,7 @@ public class ConfigTest {
 			idle();
 		}
 		assertEquals(2, prefs.getInt("ccs_retry_count", 0));
-		assertEquals(2, configStarts().size());
+		assertEquals(2, startedServices(WeatherWhiskersConfigurationService.class).size());
 	}
 
 	private Activity versionCheck() {

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Lets the app's background work and main looper run, for the tests and the start. */
 class Looping {
@@ -22,6 +28,14 @@ class Looping {
 			Thread.sleep(50);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** The starts of this service the app asked for, taken off the queue with all the others. */
+	static List<Intent> startedServices(Class<? extends Service> service) {
+		List<Intent> starts = new ArrayList<Intent>();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			if (service.getName().equals(i.getComponent().getClassName())) starts.add(i);
+		return starts;
 	}
 
 	/** Lets a second of frames pass; the drawers slide as they are drawn. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elrovan.weatherwhiskers.Looping.startedServices;
 import static com.elrovan.weatherwhiskers.Looping.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,9 +168,8 @@ public class PacksTest {
 
 	/** Runs the ads service whenever the app has started it, as the device would. */
 	private void runStartedAdsService() {
-		for (Intent i; (i = shadowOf((Application) app).getNextStartedService()) != null; )
-			if (i.getComponent().getClassName().equals(WeatherWhiskersAdsUpdateService.class.getName()))
-				Robolectric.buildService(WeatherWhiskersAdsUpdateService.class, i).create().get().run();
+		for (Intent i : startedServices(WeatherWhiskersAdsUpdateService.class))
+			Robolectric.buildService(WeatherWhiskersAdsUpdateService.class, i).create().get().run();
 	}
 
 	/** The user leaves the app and opens it again from the launcher. */
