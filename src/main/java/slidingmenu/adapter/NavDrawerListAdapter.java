@@ -81,12 +81,9 @@ public class NavDrawerListAdapter extends BaseAdapter {
 	 * android.view.ViewGroup)
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Rows are recycled through convertView, so a reused row keeps the layout it was first
-		// inflated with.
+		// Rows are recycled through convertView; getItemViewType keeps each layout to its own
+		// positions.
 		View rowView = convertView;
-		// Stays null for recycled rows and for rows at position 6 or more, so icons are set only
-		// on newly inflated upper rows.
-		ImageView imgIcon = null;
 
 		if (rowView == null) {
 			LayoutInflater mInflater = (LayoutInflater) context
@@ -95,12 +92,13 @@ public class NavDrawerListAdapter extends BaseAdapter {
 			// layout.
 			if (position < 6) {
 				rowView = mInflater.inflate(R.layout.drawer_list_item, null);
-				imgIcon = (ImageView) rowView.findViewById(R.id.icon);
 			} else {
 				rowView = mInflater.inflate(R.layout.drawer_list_item_lower,
 						null);
 			}
 		}
+		// Null for the lower layout, which has no icon.
+		ImageView imgIcon = (ImageView) rowView.findViewById(R.id.icon);
 		// May be null when the inflated layout has no row_switch, which the visibility check below
 		// guards against.
 		final Switch toggleSwitch = (Switch) rowView
@@ -123,6 +121,8 @@ public class NavDrawerListAdapter extends BaseAdapter {
 			toggleSwitch.setTextOn(navDrawerItems.get(position).getOnText());
 			toggleSwitch.setTextOff(navDrawerItems.get(position).getOffText());
 			toggleSwitch.setVisibility(View.VISIBLE);
+			// A recycled switch still has the previous row's listener, which setChecked would fire.
+			toggleSwitch.setOnCheckedChangeListener(null);
 			// Positions 2, 4 and 5 are bound to stored settings; other switch rows keep whatever
 			// checked state the view already had.
 			if (position == 2) {
@@ -144,9 +144,21 @@ public class NavDrawerListAdapter extends BaseAdapter {
 									isChecked, toggleSwitch);
 						}
 					});
+		} else if (null != toggleSwitch) {
+			toggleSwitch.setVisibility(View.GONE);
 		}
 
 		return rowView;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position < 6 ? 0 : 1;
 	}
 
 }

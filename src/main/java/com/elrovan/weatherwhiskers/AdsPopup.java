@@ -54,6 +54,16 @@ public class AdsPopup {
 		launch_count++;
 		editor.putInt("launch_count", launch_count);
 		
+		// Built before popupAdsDialog runs, so the first dialog of a process has its options too.
+		options = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.ad_spinner_standing)
+		.showImageForEmptyUri(R.drawable.ad_spinner_standing)
+		.showImageOnFail(R.drawable.error_bg)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.build();
+
 		if (WeatherWhiskersApplication.DEBUG)
 			Log.v(TAG, "launch_count:" + launch_count);
 
@@ -66,17 +76,6 @@ public class AdsPopup {
 			editor.putInt("launch_count", 0);
 		}
 		editor.commit();
-		
-		// options is built only after popupAdsDialog has run, so the first dialog of a process
-		// loads its image with options still null.
-		options = new DisplayImageOptions.Builder()
-		.showImageOnLoading(R.drawable.ad_spinner_standing)
-		.showImageForEmptyUri(R.drawable.ad_spinner_standing)
-		.showImageOnFail(R.drawable.error_bg)
-		.cacheInMemory(true)
-		.cacheOnDisk(true)
-		.considerExifParams(true)
-		.build();
 	}
 
 	/**

@@ -64,8 +64,8 @@ public class AsyncTaskGetConfigPackUrl extends AsyncTask<Void, Void, String> {
             return null; // Null will abort
         }
 
-        // A response without a "packs" array throws JSONException; nothing is cached, yet
-        // configUrl is still returned and saved.
+        // A response without a "packs" array throws JSONException; nothing is cached, and null
+        // is returned so the URL is not saved.
         if (responseObj != null) {
             try {
                 // use SharePreference to keep packConfig info
@@ -83,6 +83,7 @@ public class AsyncTaskGetConfigPackUrl extends AsyncTask<Void, Void, String> {
                 Packs.updatePackList();
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
         }
 

@@ -45,10 +45,9 @@ public class DeviceUtility {
 	      y = dm.ydpi;
 	 int  widthPixels =  dm.widthPixels, heightPixels = dm.heightPixels; 
 	  double screenDiagonalSize;
-	      // Height is divided by the x dpi and width by the y dpi; this only matches the true size
-	      // when both dpi values are equal.
-	      x  = heightPixels / x; 
-	      y  = widthPixels / y; 
+	      // Width is divided by the x dpi and height by the y dpi.
+	      x  = widthPixels / x; 
+	      y  = heightPixels / y; 
 	   screenDiagonalSize =   Math.sqrt(Math.pow(x, 2)+Math.pow(y,2));
 	   // The format uses the default locale, so the decimal separator can be a comma.
 	   return (String.format("%.2f", screenDiagonalSize));

@@ -350,8 +350,8 @@ public class DrawerActions {
 				
 			} else {
 				
-				// Turning push off waits for confirmation; if the user cancels, the switch is set
-				// back on, which can call this method again with isChecked true.
+				// Turning push off waits for confirmation; if the user cancels or dismisses it, the
+				// switch is set back on, which can call this method again with isChecked true.
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setMessage("R U sure u want 2 remove teh notificationz? " +
 						"Without them we can\u2019t tell u fun thingz like when we haz released moar kittehs!")
@@ -375,7 +375,12 @@ public class DrawerActions {
 		            	   myParam.put("type", "side-menu-item");
 		            	   unifiedLog.logEvent(mContext, "UIControl", myParam);
 		               }
-		           });				
+		           })
+		           .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		               public void onCancel(DialogInterface dialog) {
+		            	   toggleSwitch.setChecked(true);
+		               }
+		           });
 				// Create the AlertDialog
 				builder.create();
 				builder.show();

@@ -64,7 +64,8 @@ public class OnlineVersionCheck {
 	long launch_count;
 	Long date_firstLaunch;
 	int currentVersion;
-	Boolean forceDownload;
+	// Static like latestVersion, so a later check that parses no entry still has the pair.
+	static Boolean forceDownload;
 	TestLog testLog;
 	private MMUnifiedLogging unifiedLog;
 	
@@ -96,10 +97,10 @@ public class OnlineVersionCheck {
 		
 		/** Only prompt about a new version every daysToWait days **/
 		SharedPreferences prefs = mContext.getSharedPreferences("CheckVersion", 0);
-		// A stored "WaitLonger" of true sets the wait to zero days, so once the user has pressed
-		// No the popup can appear on every later check.
+		// A stored "WaitLonger" of true doubles the wait, so once the user has pressed No the
+		// popup comes back only after 28 days.
 		if (prefs.getBoolean("WaitLonger", false)) {
-			daysToWait = 0;
+			daysToWait = daysToWait * 2;
 		}
 		SharedPreferences.Editor editor = prefs.edit();
 	
@@ -224,17 +225,15 @@ public class OnlineVersionCheck {
 	        }
 			if(latestVersion > currentVersion){
 				testLog.Log("latestVersion > currentVersion");
-				// forceDownload is only set inside the parse loop, so if no entry was parsed it is
-				// null here and unboxing it throws.
+				// forceDownload is set with latestVersion inside the parse loop.
 				if (forceDownload) {
 					lanuchAlert(true);
 				} else {
 					if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
 						testLog.Log("System.currentTimeMillis() = " + System.currentTimeMillis());
 						testLog.Log("date_firstLaunch = " + (date_firstLaunch + 1000 * 60));
-						// With 14 days the product is 14*24*60*60*1000 = 1,209,600,000 ms, which
-						// still fits in an int; from about 25 days up the int product overflows.
-						if (System.currentTimeMillis() >= date_firstLaunch + (daysToWait * 24 * 60 * 60 * 1000)) { // days to wait in milliseconds
+						// The product is a long, so the 28 days of WaitLonger do not overflow.
+						if (System.currentTimeMillis() >= date_firstLaunch + (daysToWait * 24L * 60 * 60 * 1000)) { // days to wait in milliseconds
 							// The first-launch time is reset when the popup shows, so the next
 							// non-forced prompt waits a full interval again.
 							date_firstLaunch = Long.valueOf(System.currentTimeMillis());
@@ -285,8 +284,8 @@ public class OnlineVersionCheck {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				if (editor != null) {
-                    // The key is the server-supplied No button label, not a fixed name.
-                    editor.putBoolean(noButton, false);
+                    // Updating clears the declined state.
+                    editor.putBoolean("WaitLonger", false);
                     editor.commit();
 				}
 				if (!WeatherWhiskersApplication.testVersion) {
@@ -298,8 +297,7 @@ public class OnlineVersionCheck {
 			}
 		});
 		
-		// The negative button always shows "No"; the server noButton text is not used for it.
-		alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+		alertDialog.setNegativeButton(noButton, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 			

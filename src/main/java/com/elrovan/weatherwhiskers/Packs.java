@@ -237,10 +237,10 @@ public class Packs {
 	}
 	
 	/**
-	 * Starts round-robin at a random asset; an empty list throws here, inside setAssetsList.
+	 * Starts round-robin at a random asset; an empty list starts at 0.
 	 */
 	public void setIndex() {
-		index = rand.nextInt(assetsList.size());
+		index = assetsList.isEmpty() ? 0 : rand.nextInt(assetsList.size());
 	}
 	
 	/**
@@ -296,7 +296,8 @@ public class Packs {
 		SharedPreferences.Editor mEditor = prefs.edit();
 		
 		currentPacksSet.add(getPackTitle());
-		mEditor.putStringSet("current_packs", currentPacksSet).commit();
+		// A copy: preferences keep the instance they are given, and an unchanged-looking set is not saved.
+		mEditor.putStringSet("current_packs", new HashSet<String>(currentPacksSet)).commit();
 		
 		// The list allows duplicates, so it is checked before adding.
 		if(!currentPacks.contains(getPackTitle())){
@@ -314,7 +315,7 @@ public class Packs {
 		
 		String startPack = prefs.getString("current_pack", "Original");
 		currentPacksSet.add(startPack);
-		mEditor.putStringSet("current_packs", currentPacksSet);
+		mEditor.putStringSet("current_packs", new HashSet<String>(currentPacksSet));
 		
 		// currentPacks contains all packs turned on.
 		for (String pack : currentPacksSet) {
@@ -362,7 +363,7 @@ public class Packs {
     		AndroidUtils.executeAsyncTask(new UpdatePackTask(getPackTitleLol(), false));
     	}  	
     	
-    	mEditor.putStringSet("current_packs", currentPacksSet).commit();    	
+    	mEditor.putStringSet("current_packs", new HashSet<String>(currentPacksSet)).commit();    	
     	return removed;
 	}
 	

@@ -111,8 +111,13 @@ public class Utility {
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
-		Bitmap bmap = BitmapFactory.decodeStream(context.getResources()
-				.openRawResource(resId), null, opt);
+		InputStream is = context.getResources().openRawResource(resId);
+		Bitmap bmap = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bmap;
 	}
 

@@ -22,6 +22,7 @@ import android.widget.RemoteViews;
 import com.telvaren.android.unifiedlogging.MMUnifiedLogging;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -193,8 +194,12 @@ public class WeatherWhiskersAppWidgetProvider extends AppWidgetProvider {
 				URL catHeadImageUrl = new URL(mAsset.getCatHeadImage());
 				URL widgetSymbolImageUrl = new URL(mAsset.getWidgetSymbolImage());
 				// If decoding fails the view gets a null bitmap; an IOException skips both images.
-				Bitmap catHeadBitmap = BitmapFactory.decodeStream(catHeadImageUrl.openConnection().getInputStream());
-				Bitmap widgetSymbolBitmap = BitmapFactory.decodeStream(widgetSymbolImageUrl.openConnection().getInputStream());
+				InputStream catHeadStream = catHeadImageUrl.openConnection().getInputStream();
+				Bitmap catHeadBitmap = BitmapFactory.decodeStream(catHeadStream);
+				catHeadStream.close();
+				InputStream widgetSymbolStream = widgetSymbolImageUrl.openConnection().getInputStream();
+				Bitmap widgetSymbolBitmap = BitmapFactory.decodeStream(widgetSymbolStream);
+				widgetSymbolStream.close();
 				
 				views.setImageViewBitmap(R.id.iv_cat_head, catHeadBitmap);
 				views.setImageViewBitmap(R.id.iv_cat_symbol, widgetSymbolBitmap);
@@ -252,9 +257,11 @@ public class WeatherWhiskersAppWidgetProvider extends AppWidgetProvider {
        // Get min width and height.
        int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
        int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-       // The new views come from a fresh layout with no data or click action set, so the widget
-       // shows defaults until the next update.
+       // The new views carry the stored forecast and click action; the update service then adds
+       // the images again.
        appWidgetManager.updateAppWidget(appWidgetId, getRemoteViews(context, minWidth, minHeight));
+       WeatherWhiskersWidgetUpdateService.enqueueAppWidgetIds(new int[] { appWidgetId });
+       context.startService(new Intent(context, WeatherWhiskersWidgetUpdateService.class));
        super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
     }
 
@@ -269,9 +276,9 @@ public class WeatherWhiskersAppWidgetProvider extends AppWidgetProvider {
 
        // Both branches inflate the same layout, so width does not change the result yet.
        if (columns > 3) {
-    	  return new RemoteViews(context.getPackageName(), R.layout.app_widget_layout);
+    	  return buildUpdate(context);
        } else {
-    	  return new RemoteViews(context.getPackageName(), R.layout.app_widget_layout);
+    	  return buildUpdate(context);
        }
     }
 

@@ -22,6 +22,7 @@ import android.widget.RemoteViews;
 import com.telvaren.android.unifiedlogging.MMUnifiedLogging;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -209,7 +210,9 @@ public class WeatherWhiskersAppWidgetProviderSmall extends AppWidgetProvider {
                 // This blocks on a network fetch, so the caller must run it off the main thread.
                 // Download or URL failures fall through to the catch blocks. The text and colour
                 // already set are kept, and the symbol image is left unchanged.
-                widgetSymbolBitmap = BitmapFactory.decodeStream(new URL(mAsset.getWidgetSymbolImage()).openConnection().getInputStream());
+                InputStream widgetSymbolStream = new URL(mAsset.getWidgetSymbolImage()).openConnection().getInputStream();
+                widgetSymbolBitmap = BitmapFactory.decodeStream(widgetSymbolStream);
+                widgetSymbolStream.close();
                 // decodeStream returns null for undecodable data, which clears the image.
                 views.setImageViewBitmap(R.id.iv_cat_symbol, widgetSymbolBitmap);
 
@@ -271,9 +274,11 @@ public class WeatherWhiskersAppWidgetProviderSmall extends AppWidgetProvider {
         int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
-        // The views built here have no click intent, text or colour set, so after a resize the
-        // widget shows the bare layout until the next buildUpdate.
+        // The views built here carry the stored forecast and click intent; the update service
+        // then adds the symbol image again.
         appWidgetManager.updateAppWidget(appWidgetId, getRemoteViews(context, minWidth, minHeight));
+        WeatherWhiskersWidgetUpdateServiceSmall.enqueueAppWidgetIds(new int[] { appWidgetId });
+        context.startService(new Intent(context, WeatherWhiskersWidgetUpdateServiceSmall.class));
 
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
     }
@@ -285,9 +290,9 @@ public class WeatherWhiskersAppWidgetProviderSmall extends AppWidgetProvider {
         // Both branches inflate the same small layout, so the column count does not change the
         // result yet.
         if (numCols > 3) {
-            views = new RemoteViews(context.getPackageName(), R.layout.app_widget_layout_small);
+            views = buildUpdate(context);
         } else {
-            views = new RemoteViews(context.getPackageName(), R.layout.app_widget_layout_small);
+            views = buildUpdate(context);
         }
 
         return views;

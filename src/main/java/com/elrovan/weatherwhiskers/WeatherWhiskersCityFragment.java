@@ -596,9 +596,6 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				return true;
 			}
 
-			// run in background thread than main UI thread
-			if (mAsset != null && mAsset.getCatBgImagePortrait() != null)
-				new StoreToSDCardTask().execute(mAsset.getCatBgImagePortrait());
 
 			StringBuilder sbSubject = new StringBuilder();
 			sbSubject.append("Iz ");
@@ -627,7 +624,12 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 			sbBody.append("http://catforecast.example/");
 
 			String shareBody = sbBody.toString();
-			startActivity(Intent.createChooser(createShareIntent(shareSubject, shareBody), "Share via"));
+			Intent shareChooser = Intent.createChooser(createShareIntent(shareSubject, shareBody), "Share via");
+			// run in background thread than main UI thread; the chooser opens once the picture is written
+			if (mAsset != null && mAsset.getCatBgImagePortrait() != null)
+				new StoreToSDCardTask(shareChooser).execute(mAsset.getCatBgImagePortrait());
+			else
+				startActivity(shareChooser);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -649,14 +651,14 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				return;
 			}
 			// A location with coordinates is queried as "lat,long" and marked as the current
-			// location. Otherwise the name is sent with spaces and slashes turned into %20, so
+			// location. Otherwise the name is sent URL-encoded with slashes turned into spaces, so
 			// "New York" becomes "New%20York".
 			if (mLocation.hasGeolocation()) {
 				mLocation.setLocationType(LocationType.CURRENT);
 				new WeatherForecastsFetchTask().execute(getResources().getString(R.string.weather_blink_url) + mLocation.getLatitude() + "," + mLocation.getLongitude());
 				Thread.yield();
 			} else {
-				new WeatherForecastsFetchTask().execute(getResources().getString(R.string.weather_blink_url) + mLocation.getName().replace(" ", "%20").replace("/", "%20"));
+				new WeatherForecastsFetchTask().execute(getResources().getString(R.string.weather_blink_url) + Uri.encode(mLocation.getName().replace("/", " ")));
 			}
 		} else {
 			// Cleared so an offline attempt is not later logged as a refresh result.
@@ -711,14 +713,14 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				});
 				
 				AlertDialog alert = builder.create();
-				// show() can throw if the activity is gone; that is swallowed, but the shared flag
-				// is still set to showing.
+				// show() can throw if the activity is gone; that is swallowed, and the shared flag is
+				// set to showing only once the dialog shows.
 				try {
 					alert.show();
+					((WeatherWhiskersApplication)mContext.getApplicationContext()).setDialogShowing(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}	
-				((WeatherWhiskersApplication)mContext.getApplicationContext()).setDialogShowing(true);
 			 }
 	   }
 		showedMessaged = true;
@@ -1175,6 +1177,12 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 	}
 	
 	public class StoreToSDCardTask extends AsyncTask<String, Void, Boolean> {
+		private final Intent shareChooser;
+
+		public StoreToSDCardTask(Intent shareChooser) {
+			this.shareChooser = shareChooser;
+		}
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -1199,9 +1207,12 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				File file = new File(sdCard.getAbsolutePath() + "/WeatherWhiskers/ShareImage/cat.jpg");
 				file.getParentFile().mkdirs();
 				OutputStream outStream = new FileOutputStream(file);
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-				outStream.flush();
-				outStream.close();
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 				bm.recycle();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1228,6 +1239,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 			super.onPostExecute(result);
 			if (mWatermark != null)	mWatermark.setVisibility(View.GONE);
 			if (mShareItem != null)	mShareItem.setVisible(true);
+			startActivity(shareChooser);
 		}		
 	}
 	
@@ -1261,17 +1273,16 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				myParam.put("type", "pull_to_refresh");
 				myParam.put("anxs", WeatherWhiskersLocationManagementFragment.class.getName());
 				unifiedLog.logEvent(mContext, "UIControl",myParam);
-
-				
-				fetch();
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(String[] result) {
+			// On the main thread: fetch touches views and may show a dialog.
+			fetch();
 			mPullRefreshScrollView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
@@ -1332,9 +1343,10 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 	};
 	
 	/**
-	 * Each list is cleared under its own lock and then rebuilt from the response. The first
-	 * missing key throws JSONException, which is caught, so later lists keep their old contents
-	 * and the list being built stays partly filled.
+	 * Each list is cleared under its own lock and then rebuilt from the response; a missing
+	 * "alerts" or "hourly" array leaves that list as it was. The first other missing key throws
+	 * JSONException, which is caught, so later lists keep their old contents and the list being
+	 * built stays partly filled.
 	 */
 	public void fillWeatherData(JSONObject response) {
 	
@@ -1369,7 +1381,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				        }
 					   }
 			        }
-			JSONArray alertArray = response.getJSONArray("alerts");
+			JSONArray alertArray = response.optJSONArray("alerts");
 			if (alertArray != null) 
 		 	   {
 				synchronized (alerts)
@@ -1394,7 +1406,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				        }
 					   }
 			        }
-			JSONArray hourArray = response.getJSONArray("hourly");			
+			JSONArray hourArray = response.optJSONArray("hourly");			
 			if (hourArray != null) {
 				synchronized(hours)
 				{

@@ -76,7 +76,7 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
      * Does nothing when no config_url is stored or the response is null; any missing JSON key
      * aborts the update with nothing committed.
      */
-    public static void checkAndUpdateConfiguration(Context mContext) {
+    public static synchronized void checkAndUpdateConfiguration(Context mContext) {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         String configUrl = mPrefs.getString("config_url", null);
         if (configUrl != null) {

@@ -119,6 +119,7 @@ public class WeatherWhiskersDaydream extends DreamService{
     private boolean isWifiOn() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        // Null on a device without Wi-Fi.
+        return mWifi != null && mWifi.isConnected();
     }
 }

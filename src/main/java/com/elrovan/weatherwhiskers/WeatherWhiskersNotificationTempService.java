@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -107,7 +108,7 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 		if (mLocationList != null && mLocationList.size() != 0) {
 			Location mLocation = mLocationList.get(0);
 			String urlRequest = null;
-			// Geolocated entries query by "lat,lon"; others by name with spaces encoded as %20.
+			// Geolocated entries query by "lat,lon"; others by the URL-encoded name.
 			if (mLocation.hasGeolocation()) {
 				mLocation.setLocationType(LocationType.CURRENT);
 				urlRequest = mContext.getResources().getString(
@@ -118,7 +119,7 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 			} else {
 				urlRequest = mContext.getResources().getString(
 						R.string.weather_blink_url)
-						+ mLocation.getName().replace(" ", "%20");
+						+ Uri.encode(mLocation.getName());
 			}
 			JSONObject responseObj = NetworkUtility.httpGetResponse(urlRequest);
 
@@ -223,6 +224,7 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 					        .bigText(displayName))
 					        .setLargeIcon(((BitmapDrawable) largeImage).getBitmap())
 							.setOngoing(true);
+						imgs.recycle();
 
 						mBuilder.setContentIntent(mContentIntent);
 						// Issue the notification here.

@@ -103,7 +103,7 @@ public class WeatherWhiskersSearchSuggestionsProvider extends ContentProvider {
 			cursor = new MatrixCursor(COLUMNS);
 			
 			try {
-				JSONObject responseData = NetworkUtility.httpGetResponse("http://autocomplete.wunderground.com/aq?query=" + query.replace(" ", "%20"));
+				JSONObject responseData = NetworkUtility.httpGetResponse("http://autocomplete.wunderground.com/aq?query=" + Uri.encode(query));
 				if (responseData == null) {
 					cursor = null;
 				} else {

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
@@ -184,6 +185,8 @@ public class WeatherWhiskersWidgetUpdateService extends Service implements Runna
 	 * "widget_forecast" along with the retrieval timestamp flags.
 	 */
 	public static void getNewContent(Context mContext){
+        // Cleared first, so a failed fetch is not logged with the previous run's value.
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("updateRequired", false).commit();
         /*
          * Get the first saved location
          */
@@ -197,7 +200,7 @@ public class WeatherWhiskersWidgetUpdateService extends Service implements Runna
                 mLocation.setLocationType(LocationType.CURRENT);
                 urlRequest = mContext.getResources().getString(R.string.weather_blink_url) + mLocation.getLatitude() + "," + mLocation.getLongitude();
             } else {
-                urlRequest = mContext.getResources().getString(R.string.weather_blink_url) + mLocation.getName().replace(" ", "%20");
+                urlRequest = mContext.getResources().getString(R.string.weather_blink_url) + Uri.encode(mLocation.getName());
             }
 
             JSONObject responseObj = NetworkUtility.httpGetResponse(urlRequest);

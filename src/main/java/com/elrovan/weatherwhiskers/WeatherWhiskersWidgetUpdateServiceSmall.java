@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
@@ -156,6 +157,8 @@ public class WeatherWhiskersWidgetUpdateServiceSmall extends Service implements 
 	 * parsing fails.
 	 */
 	public static void getNewContent(Context mContext) {
+		// Cleared first, so a failed fetch is not logged with the previous run's value.
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("updateRequired", false).commit();
 		ArrayList<Location> mLocationList = ((WeatherWhiskersApplication)mContext.getApplicationContext()).getAllLocationList(true);
 		
 		if (mLocationList != null && mLocationList.size() != 0) {
@@ -170,7 +173,7 @@ public class WeatherWhiskersWidgetUpdateServiceSmall extends Service implements 
 			}
 			else {
 				// Otherwise request by location name
-				urlRequest = mContext.getResources().getString(R.string.weather_blink_url) + mLocation.getName().replace(" ", "%20");  
+				urlRequest = mContext.getResources().getString(R.string.weather_blink_url) + Uri.encode(mLocation.getName());  
 			}
 			JSONObject responseObj = NetworkUtility.httpGetResponse(urlRequest);
 			

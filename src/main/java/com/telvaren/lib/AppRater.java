@@ -96,8 +96,8 @@ public class AppRater {
 	}
 
 	/**
-	 * Second step after "Yes": "l8r" only resets the first-launch date and leaves "dontshowagain"
-	 * unset; the other two buttons stop future prompts.
+	 * Second step after "Yes": "l8r" resets the launch count and first-launch date and leaves
+	 * "dontshowagain" unset; the other two buttons stop future prompts.
 	 */
 	private static void showYesDialog(final Context mContext,
 			final SharedPreferences.Editor editor,
@@ -113,6 +113,8 @@ public class AppRater {
 								if (editor != null) {
 									editor.putLong("date_firstlaunch",
 											System.currentTimeMillis());
+									// Counting starts again, so the prompt waits as many launches.
+									editor.putLong("launch_count", 0);
 									editor.commit();
 								}
 								myParam.put("funnelStep", "REMIND_RATE");

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,7 +43,8 @@ public class CityFragmentTest {
 
 	@Before
 	public void setUp() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(Constants.LOCAL_WEATHER_ENABLED, false).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(Constants.LOCAL_WEATHER_ENABLED, false)
+				.putBoolean("seenPackControlTut", true).commit(); // no pack tutorial on top
 		WeatherWhiskersCityFragment.showedMessaged = false;
 	}
 
@@ -114,6 +117,20 @@ public class CityFragmentTest {
 	}
 
 	@Test
+	public void pullToRefreshOfflineShowsTheOfflineDialog() throws Exception {
+		open("New York");
+		waitFor(() -> text(R.id.tv_day4_low).length() > 0);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		// The finger goes down at the top, is pulled far down and let go.
+		View pull = activity.findViewById(R.id.pull_refresh_scrollview);
+		long now = SystemClock.uptimeMillis();
+		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 70 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
+			pull.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], 100, touch[1], 0));
+		waitFor(() -> dialogTitles().contains("Cannot Get Teh Weather"));
+	}
+
+	@Test
 	public void ambiguousNameAsksAgainWithFirstPlace() throws Exception {
 		open("Springfield");
 		waitFor(() -> text(R.id.tv_day4_low).length() > 0);
@@ -128,7 +145,8 @@ public class CityFragmentTest {
 		File file = new File(Environment.getExternalStorageDirectory(), "WeatherWhiskers/ShareImage/cat.jpg");
 		file.delete();
 		shadowOf(activity).clickMenuItem(R.id.menu_share);
-		waitFor(() -> file.length() > 0);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertTrue(file.length() > 0);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());

@@ -116,24 +116,40 @@ public class ConfigTest {
 		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertTrue(activity.getSharedPreferences("CheckVersion", 0).getBoolean("WaitLonger", false));
+		// A later check whose request fails keeps the earlier answer, and waits longer after the No.
+		new OnlineVersionCheck(activity, "http://no-such-host.invalid/version").getVersion(0);
+		idle();
+		assertEquals(prompt, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
-	public void ratePromptFromTheNthLaunchUntilDontShowAgain() {
+	public void packWithoutPreviewImagesIsListed() {
+		app.getSharedPreferences("config_pack_file", Context.MODE_PRIVATE).edit().putString("packs", "[{\"packImagePortrait\":\"p.png\","
+				+ "\"packImageLandscape\":\"l.png\",\"packTitle\":\"Soon\",\"packTitleLol\":\"Soon\",\"packPrice\":\"$1\",\"packSku\":\"soon\",\"previewImages\":[]}]").commit();
+		assertTrue(Packs.updatePackList());
+		assertEquals("Soon", Packs.getPackByIndex(0).getPackTitle());
+	}
+
+	@Test
+	public void ratePromptFromTheNthLaunchAgainNLaunchesAfterLaterUntilDontShowAgain() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		SharedPreferences rater = activity.getSharedPreferences("apprater", 0);
-		for (int launch = 1; launch < GlobalVars.appRateOpenAmount; launch++) {
+		AlertDialog rate = null;
+		// The first prompt is put off with "l8r", the second turned down with "Nope.".
+		for (int button : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL }) {
+			for (int launch = 1; launch < GlobalVars.appRateOpenAmount; launch++) {
+				AppRater.app_launched(activity, app.getUnifiedLog(), GlobalVars.appRateOpenAmount);
+			}
+			assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
 			AppRater.app_launched(activity, app.getUnifiedLog(), GlobalVars.appRateOpenAmount);
+			AlertDialog love = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			love.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			rate = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Rate Us", shadowOf(rate).getTitle());
+			rate.getButton(button).performClick();
+			idle();
 		}
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		AppRater.app_launched(activity, app.getUnifiedLog(), GlobalVars.appRateOpenAmount);
-		AlertDialog love = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		love.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		AlertDialog rate = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Rate Us", shadowOf(rate).getTitle());
-		rate.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		idle();
 		assertTrue(rater.getBoolean("dontshowagain", false));
 		AppRater.app_launched(activity, app.getUnifiedLog(), GlobalVars.appRateOpenAmount);
 		assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());

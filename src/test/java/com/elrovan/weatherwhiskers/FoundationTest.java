@@ -7,12 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.telvaren.android.unifiedlogging.MMUnifiedLogging;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,6 +104,37 @@ public class FoundationTest {
 		JSONObject weather = NetworkUtility.httpGetResponse(app().getString(R.string.weather_blink_url) + "Paris");
 		assertEquals(200, weather.getInt("status_code"));
 		assertNull(NetworkUtility.httpGetResponse("http://no-such-host.invalid/x"));
+	}
+
+	/** How many pixels of this event the logging stand-in has recorded. */
+	private static long pixels(String event) {
+		try {
+			return Files.readAllLines(new File("target/pixel-events.log").toPath()).stream()
+					.filter(line -> line.matches("(.*&)?anxe=" + event + "(&.*)?")).count();
+		} catch (IOException e) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void pixelsQueuedOfflineAreSentOnceWhenBackOnline() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MMUnifiedLogging log = app().getUnifiedLog();
+		String event = "Queued" + System.nanoTime();
+		log.logEvent(app(), event + "A");
+		log.logEvent(app(), event + "B");
+		log.prepareForBackground();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		log.awakeFromBackground();
+		// The next start, on an Android that keeps the IMEI from apps holding the phone-state permission.
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		new MMUnifiedLogging(app(), app().getString(R.string.pixel_url), "store", "app", "date").logEvent(app(), event + "C");
+		Looping.waitFor(() -> pixels(event + "C") == 1);
+		assertEquals(1, pixels(event + "A"));
+		assertEquals(1, pixels(event + "B"));
 	}
 
 	@Test

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -79,6 +82,29 @@ public class MainActivityTest {
 		assertEquals(Constants.INTENT_ACTION_REFRESH_DATA, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
 				.stream().reduce((a, b) -> b).get().getAction());
 		assertFalse(drawerSwitch(DrawerActions.DEGREEZ).isChecked());
+	}
+
+	@Test
+	public void recycledDrawerRowsShowTheirOwnLayoutIconAndSwitch() {
+		launch("New York");
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		TypedArray icons = activity.getResources().obtainTypedArray(R.array.nav_drawer_icons);
+		// A short list recycles its rows as it scrolls down, one row at a time.
+		int width = View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY);
+		int height = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+		for (int position = 0; position < list.getCount(); position++) {
+			list.setSelection(position);
+			list.measure(width, height);
+			list.layout(0, 0, list.getMeasuredWidth(), 100);
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			ImageView icon = (ImageView) row.findViewById(R.id.icon);
+			assertEquals(position < 6, icon != null);
+			if (icon != null) assertEquals(icons.getResourceId(position, -1), shadowOf(icon.getDrawable()).getCreatedFromResId());
+			boolean switchRow = position == DrawerActions.DEGREEZ || position == DrawerActions.NOTIFICATIONZ || position == DrawerActions.STATUS_TEMP;
+			assertEquals(switchRow, row.findViewById(R.id.row_switch).getVisibility() == View.VISIBLE);
+		}
+		assertEquals(ForecastUtility.UNITS_FARENHEIT, prefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT));
+		assertFalse(prefs.getBoolean("NotificationTemp", false));
 	}
 
 	@Test

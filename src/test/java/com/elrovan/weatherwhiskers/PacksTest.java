@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -25,7 +26,10 @@ import com.elrovan.weatherwhiskers.iabutil.IabHelper;
 import com.elrovan.weatherwhiskers.iabutil.IabResult;
 import com.elrovan.weatherwhiskers.iabutil.Purchase;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: cat packs switched on and off, purchases (unpaid, or made to succeed by the test), the promotion pop-up. */
@@ -82,12 +87,21 @@ public class PacksTest {
 		throw new AssertionError("no pack " + title);
 	}
 
-	/** Clicks and waits until the pack switch's progress dialog is gone. */
-	private void switchPack(String title) throws Exception {
+	/**
+	 * Clicks, reads the saved preferences as a restart would find them before the switch's
+	 * background work runs, then lets it run until the progress dialog is gone.
+	 */
+	private String switchPack(String title) throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		button(title).performClick();
+		String saved = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()));
+		ShadowPausedAsyncTask.reset();
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		waitFor(() -> !progress.isShowing());
+		return saved;
 	}
 
 	@Test
@@ -95,10 +109,10 @@ public class PacksTest {
 		prefs.edit().putBoolean(MOVIES, true).commit();
 		launch();
 		assertTrue(button("Movies").getText().toString().startsWith("Unleash"));
-		switchPack("Movies");
+		assertTrue(switchPack("Movies").contains("<string>Movies</string>"));
 		assertEquals(new HashSet<String>(Arrays.asList("Original", "Movies")), new HashSet<String>(Packs.currentPacks));
 		assertTrue(button("Movies").getText().toString().contains("Tap 2 turn off"));
-		switchPack("Original");
+		assertFalse(switchPack("Original").contains("<string>Original</string>"));
 		assertEquals(Arrays.asList("Movies"), Packs.currentPacks);
 		button("Movies").performClick();
 		assertEquals("Oops! U must have at least 1 pack selected!", ShadowToast.getTextOfLatestToast());

@@ -10,10 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.dreams.DreamService;
@@ -66,6 +69,13 @@ public class WidgetsTest {
 		return new JSONObject(prefs.getString("widget_forecast", null));
 	}
 
+	/** The system's call when the user resizes the widget. */
+	private void resize(Class<? extends AppWidgetProvider> provider, int id) {
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(app, provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, new Bundle()));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static String text(View widget, int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
@@ -73,17 +83,23 @@ public class WidgetsTest {
 	@Test
 	public void widgetUpdateShowsTheStoredForecastInFahrenheitAndCelsius() throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		widgets.setAlwaysRecreateViewsDuringUpdate(true); // each update shows just what it sends, as after a rotation
 		int large = widgets.createWidget(WeatherWhiskersAppWidgetProvider.class, R.layout.app_widget_layout);
 		JSONObject stored = runStartedService(WeatherWhiskersWidgetUpdateService.class);
 		View view = widgets.getViewFor(large);
 		assertEquals(stored.getInt("temperature") + "\u00b0", text(view, R.id.tv_temp_current));
 		assertEquals(" / " + stored.getInt("low"), text(view, R.id.tv_temp_low));
 		assertNotNull(((ImageView) view.findViewById(R.id.iv_cat_head)).getDrawable());
+		resize(WeatherWhiskersAppWidgetProvider.class, large);
+		view = widgets.getViewFor(large);
+		assertEquals(stored.getInt("temperature") + "\u00b0", text(view, R.id.tv_temp_current));
 		view.findViewById(R.id.widget_parent).performClick();
 		assertEquals("widget", shadowOf(app).getNextStartedActivity().getStringExtra("launch_source"));
 
 		prefs.edit().putInt("unit_preference", ForecastUtility.UNITS_CELSIUS).commit();
-		View small = widgets.getViewFor(widgets.createWidget(WeatherWhiskersAppWidgetProviderSmall.class, R.layout.app_widget_layout_small));
+		int smallId = widgets.createWidget(WeatherWhiskersAppWidgetProviderSmall.class, R.layout.app_widget_layout_small);
+		resize(WeatherWhiskersAppWidgetProviderSmall.class, smallId);
+		View small = widgets.getViewFor(smallId);
 		assertEquals(Math.round((stored.getInt("high") - 32) * 5 / 9.0) + "", text(small, R.id.tv_temp_high));
 	}
 
@@ -97,6 +113,21 @@ public class WidgetsTest {
 		TypedArray icons = app.getResources().obtainTypedArray(R.array.notification_temps);
 		assertEquals(icons.getResourceId(temp + 60, 0), notification.getSmallIcon().getResId());
 		assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith(temp + "\u02da - "));
+	}
+
+	@Test
+	public void wifiOnlyDreamWithoutWifiShowsNothing() {
+		prefs.edit().putBoolean("screensaver_preference", true).commit();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		WeatherWhiskersDaydream dream = Robolectric.buildService(WeatherWhiskersDaydream.class).create().get();
+		dream.imageLoader = new ImageLoader() {
+			@Override
+			public void displayImage(String uri, ImageView view, ImageLoadingListener listener) {
+				throw new AssertionError("shown " + uri);
+			}
+		};
+		dream.onDreamingStarted();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -236,7 +237,12 @@ public class MMUnifiedLogging {
         if (res == PackageManager.PERMISSION_GRANTED) {
 
             TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            userId = tm.getDeviceId(); //IMEI
+            try {
+                userId = tm.getDeviceId(); //IMEI
+            } catch (SecurityException e) {
+                // Newer Android versions keep the IMEI from apps even with this permission.
+                userId = null;
+            }
 
         }
 
@@ -426,8 +432,9 @@ public class MMUnifiedLogging {
      */
     private String getDate() {
 
-        // No time zone is set, so this is local time even though it carries a literal 'Z' suffix.
+        // UTC, as the literal 'Z' suffix says.
         final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
         final Date now = new Date();
         final String currentDate = sdfDate.format(now);
 
@@ -479,17 +486,14 @@ public class MMUnifiedLogging {
     }
 
     /**
-     * This method checks the log queue for events. If events are present and the mobile device
-     * is online, then it takes the first pixel off the log queue and fires it.
+     * This method checks the log queue for events. While events are present and the mobile
+     * device is online, it takes the first pixel off the log queue and fires it.
      */
     private void checkLogQueue() {
 
-        boolean logQueueNotEmpty = (logQueue.size()>0);
+        while (logQueue.size() > 0 && isOnline()) {
 
-        if (logQueueNotEmpty && isOnline()) {
-
-            // Sends only the head of the queue. Later entries wait for the next logEvent or
-            // awakeFromBackground call.
+            // One task per pixel, oldest first, so a backlog drains in order.
             new InnerAsyncNetwork().execute(logQueue.remove(0));
 
         }
@@ -528,6 +532,7 @@ public class MMUnifiedLogging {
                     // logged, and the URL is never queued again even on an IOException.
                     int status = conn.getResponseCode();
                     Log.v(TAG, "" + status);
+                    conn.disconnect();
 
                 } catch (MalformedURLException e) {
 
@@ -643,6 +648,7 @@ public class MMUnifiedLogging {
 
                 String key = iterator.next();
                 String value = queryParams.get(key);
+                if (value == null) value = NOT_AVAILABLE;
                 // Empties the map passed in. The logEvent copy is discarded afterwards, so this
                 // has no lasting effect there.
                 iterator.remove();
@@ -694,8 +700,8 @@ public class MMUnifiedLogging {
      */
     public void prepareForBackground () {
 
-        // Only a non-empty queue is written. The file then stays until getLogQueue reads and
-        // deletes it.
+        // Only a non-empty queue is written. The file then stays until getLogQueue reads it or
+        // awakeFromBackground finds the queue still in memory, and either deletes it.
         if (!logQueue.isEmpty()) {
 
             FileOutputStream fos;
@@ -726,10 +732,12 @@ public class MMUnifiedLogging {
      */
     public void awakeFromBackground() {
 
-        // logQueue is set in the constructor, so this only reloads when it is null. A file saved
-        // by prepareForBackground is not read back here while the queue exists.
+        // logQueue is set in the constructor, so this only reloads when it is null. While the
+        // queue exists it is current, and the file saved by prepareForBackground is deleted so a
+        // later start does not send its pixels again.
         if (logQueue == null)
             getLogQueue();
+        mContext.deleteFile("logQueue.data");
 
         if (isOnline())
             checkLogQueue();
