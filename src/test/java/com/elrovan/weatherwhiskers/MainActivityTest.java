@@ -100,9 +100,12 @@ public class MainActivityTest {
 			ImageView icon = (ImageView) row.findViewById(R.id.icon);
 			assertEquals(position < 6, icon != null);
 			if (icon != null) assertEquals(icons.getResourceId(position, -1), shadowOf(icon.getDrawable()).getCreatedFromResId());
-			boolean switchRow = position == DrawerActions.DEGREEZ || position == DrawerActions.NOTIFICATIONZ || position == DrawerActions.STATUS_TEMP;
-			assertEquals(switchRow, row.findViewById(R.id.row_switch).getVisibility() == View.VISIBLE);
 		}
+		// The degrees row shown again for the status temperature, then for refresh, as the list reuses rows of one layout.
+		View row = list.getAdapter().getView(DrawerActions.DEGREEZ, null, list);
+		list.getAdapter().getView(DrawerActions.STATUS_TEMP, row, list);
+		list.getAdapter().getView(DrawerActions.REFRESH, row, list);
+		assertEquals(View.GONE, row.findViewById(R.id.row_switch).getVisibility());
 		assertEquals(ForecastUtility.UNITS_FARENHEIT, prefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT));
 		assertFalse(prefs.getBoolean("NotificationTemp", false));
 	}

@@ -107,6 +107,8 @@ public class PacksTest {
 	@Test
 	public void packSwitchesOnAndOffButTheLastStaysOn() throws Exception {
 		prefs.edit().putBoolean(MOVIES, true).commit();
+		Packs.currentPacks.clear();
+		Packs.loadPacks(app); // a later start, with the packs the first one saved
 		launch();
 		assertTrue(button("Movies").getText().toString().startsWith("Unleash"));
 		assertTrue(switchPack("Movies").contains("<string>Movies</string>"));
