@@ -296,8 +296,7 @@ public class Packs {
 		SharedPreferences.Editor mEditor = prefs.edit();
 		
 		currentPacksSet.add(getPackTitle());
-		// A copy: preferences keep the instance they are given, and an unchanged-looking set is not saved.
-		mEditor.putStringSet("current_packs", new HashSet<String>(currentPacksSet)).commit();
+		mEditor.putStringSet("current_packs", currentPacksSet).commit();
 		
 		// The list allows duplicates, so it is checked before adding.
 		if(!currentPacks.contains(getPackTitle())){
@@ -315,7 +314,7 @@ public class Packs {
 		
 		String startPack = prefs.getString("current_pack", "Original");
 		currentPacksSet.add(startPack);
-		mEditor.putStringSet("current_packs", new HashSet<String>(currentPacksSet));
+		mEditor.putStringSet("current_packs", currentPacksSet);
 		
 		// currentPacks contains all packs turned on.
 		for (String pack : currentPacksSet) {
@@ -363,7 +362,7 @@ public class Packs {
     		AndroidUtils.executeAsyncTask(new UpdatePackTask(getPackTitleLol(), false));
     	}  	
     	
-    	mEditor.putStringSet("current_packs", new HashSet<String>(currentPacksSet)).commit();    	
+    	mEditor.putStringSet("current_packs", currentPacksSet).commit();    	
     	return removed;
 	}
 	

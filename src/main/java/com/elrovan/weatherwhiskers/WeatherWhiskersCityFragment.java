@@ -596,7 +596,6 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				return true;
 			}
 
-
 			StringBuilder sbSubject = new StringBuilder();
 			sbSubject.append("Iz ");
 			if (mAsset != null)
