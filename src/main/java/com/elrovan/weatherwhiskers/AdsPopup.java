@@ -199,7 +199,7 @@ public class AdsPopup {
 							appia.displayWall(mContext);
 
 						} else if (ads_type.equals("purchase page")) {
-							Intent callMoreCats = new Intent("com.weatherwhiskers.more.cats.ad");
+							Intent callMoreCats = new Intent(Constants.INTENT_ACTION_MORE_CATS_AD);
 							mContext.sendBroadcast(callMoreCats);
 							
 							myParam.put("label", "more_cats");

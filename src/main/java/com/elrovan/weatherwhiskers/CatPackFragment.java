@@ -97,9 +97,9 @@ public class CatPackFragment extends ImageLoadBaseFragment {
         });
 
         IntentFilter mUpdatePacksIntentFilter = new IntentFilter();
-        mUpdatePacksIntentFilter.addAction("com.weatherwhiskers.update.packs");
+        mUpdatePacksIntentFilter.addAction(Constants.INTENT_ACTION_UPDATE_PACKS);
         IntentFilter mAutoOpenIntentFilter = new IntentFilter();
-        mAutoOpenIntentFilter.addAction("com.weatherwhiskers.auto.open.preview");
+        mAutoOpenIntentFilter.addAction(Constants.INTENT_ACTION_AUTO_OPEN_PREVIEW);
         getActivity().registerReceiver(mUpdatePacksReceiver, mUpdatePacksIntentFilter);
         getActivity().registerReceiver(mAutoOpenPreview, mAutoOpenIntentFilter);
 
@@ -107,7 +107,7 @@ public class CatPackFragment extends ImageLoadBaseFragment {
         // get() on mCatPacks does not go out of range. The receiver must be registered above
         // first, or this broadcast would be lost.
         if(WeatherWhiskersMainActivity.deepLinkID != -1 && Packs.getPackSize() > WeatherWhiskersMainActivity.deepLinkID){
-            Intent openCatPreview = new Intent("com.weatherwhiskers.auto.open.preview");
+            Intent openCatPreview = new Intent(Constants.INTENT_ACTION_AUTO_OPEN_PREVIEW);
             getActivity().sendBroadcast(openCatPreview);
         }
         return mView;
@@ -395,7 +395,7 @@ public class CatPackFragment extends ImageLoadBaseFragment {
 
             // The list is reloaded only for the update action, but the adapter is rebuilt for any
             // action this receiver gets, so button labels reflect changed pack state.
-            if (intent.getAction().equals("com.weatherwhiskers.update.packs")) {
+            if (intent.getAction().equals(Constants.INTENT_ACTION_UPDATE_PACKS)) {
                 testLog.Log("CatPackFragment Refresh Receiver Called");
                 mCatPacks = Packs.getAllPacks();
                 imageUrls = new String[mCatPacks.size()];
@@ -418,7 +418,7 @@ public class CatPackFragment extends ImageLoadBaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             testLog.Log("deep link inside of mAutoOpenPreview 1 ");
-            if(intent.getAction().equals("com.weatherwhiskers.auto.open.preview") && WeatherWhiskersMainActivity.deepLinkID != -1){
+            if(intent.getAction().equals(Constants.INTENT_ACTION_AUTO_OPEN_PREVIEW) && WeatherWhiskersMainActivity.deepLinkID != -1){
                 testLog.Log("deep link inside of mAutoOpenPreview 2");
                 Packs pack = mCatPacks.get(WeatherWhiskersMainActivity.deepLinkID);
                 Intent myIntent = new Intent(mContext, CatPackPreviewActivity.class);

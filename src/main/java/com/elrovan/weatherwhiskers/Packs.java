@@ -62,7 +62,7 @@ public class Packs {
 		if(updatePackList()){
 			
 			if(WeatherWhiskersApplication.DEBUG) Log.v("WeatherWhiskersCondition","sending broadcast for config file updated.");
-			Intent mIntent = new Intent("com.elrovan.weatherwhiskers.intent.action.CONFIGURATION_UPDATED");
+			Intent mIntent = new Intent(Constants.INTENT_ACTION_CONFIGURATION_UPDATED);
         	WeatherWhiskersApplication.getAppInstance().sendBroadcast(mIntent);
 		}
 	}
@@ -401,7 +401,7 @@ public class Packs {
 			Condition.updateConditionList();
 			setNeedToUpdatePack(true);
 			Log.e("Packs" ,"GetData inside of UpdatePackTask onPostExecute");
-			Intent mIntent = new Intent("com.weatherwhiskers.update.packs");
+			Intent mIntent = new Intent(Constants.INTENT_ACTION_UPDATE_PACKS);
 			mContext.sendBroadcast(mIntent);
 			try {
 				// Keeps the progress dialog up at least four seconds before the refresh broadcasts
@@ -417,10 +417,10 @@ public class Packs {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			Intent i = new Intent("com.weatherwhiskers.refresh.data");
+			Intent i = new Intent(Constants.INTENT_ACTION_REFRESH_DATA);
 			mContext.sendBroadcast(i);
 		    dialog.dismiss();
-		    Intent showFirstLocation = new Intent("com.weatherwhiskers.close.preview");
+		    Intent showFirstLocation = new Intent(Constants.INTENT_ACTION_CLOSE_PREVIEW);
         	mContext.sendBroadcast(showFirstLocation);
 		}
 	}

@@ -183,11 +183,11 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
         .build();
 		
 		testLog.Log(getCurrentTimeStamp()+" GetData Step onCreateView");
-		IntentFilter ifCurrent = new IntentFilter("com.weatherwhiskers.cur.loc");
+		IntentFilter ifCurrent = new IntentFilter(Constants.INTENT_ACTION_CURRENT);
 		getActivity().registerReceiver(mReceiverCurrentLoc, ifCurrent);
-		IntentFilter ifNotCurrent = new IntentFilter("com.weatherwhiskers.not.cur.loc");
+		IntentFilter ifNotCurrent = new IntentFilter(Constants.INTENT_ACTION_NOT_CURRENT);
 		getActivity().registerReceiver(mReceiverNotCurrentLoc, ifNotCurrent);
-		IntentFilter refreshData = new IntentFilter("com.weatherwhiskers.refresh.data");
+		IntentFilter refreshData = new IntentFilter(Constants.INTENT_ACTION_REFRESH_DATA);
 		getActivity().registerReceiver(mReceiverRefreshData, refreshData);
 		if (WeatherWhiskersApplication.DEBUG)	Log.v(TAG, "onCreateView orientationChanged:"+String.valueOf(orientationChanged));
 		mContext = getActivity();
@@ -518,7 +518,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 	
 	private BroadcastReceiver mReceiverCurrentLoc = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.weatherwhiskers.cur.loc") && mLocationItem != null) {
+			if (intent.getAction().equals(Constants.INTENT_ACTION_CURRENT) && mLocationItem != null) {
 				mCurrentLocationInd = true;
 				if (mLocationItem != null) {
 				}
@@ -528,7 +528,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 	
 	private BroadcastReceiver mReceiverNotCurrentLoc = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.weatherwhiskers.not.cur.loc") && mLocationItem != null) {
+			if (intent.getAction().equals(Constants.INTENT_ACTION_NOT_CURRENT) && mLocationItem != null) {
 				mCurrentLocationInd = false;
 				if (mLocationItem != null) {
 				}
@@ -538,7 +538,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 
 	private BroadcastReceiver mReceiverRefreshData = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.weatherwhiskers.refresh.data")) {
+			if (intent.getAction().equals(Constants.INTENT_ACTION_REFRESH_DATA)) {
 				testLog.Log("GetData calling fetch() from Refresh Data Receiver");
 				toRefresh = true;
 				fetch();
@@ -645,7 +645,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 			} else {
 				// An index outside the location list does not fetch. It announces a
 				// location-status change and stops.
-				Intent mIntent = new Intent("com.elrovan.weatherwhiskers.intent.action.INTENT_ACTION_LOCATION_SERVICE_STATUS_CHANGED");
+				Intent mIntent = new Intent(Constants.INTENT_ACTION_LOCATION_SERVICE_STATUS_CHANGED);
 				mContext.sendBroadcast(mIntent);
 				return;
 			}
@@ -790,7 +790,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				WeatherWhiskersMainActivity.actionBarColors.put(mLocation.getName(),actionBarColor);
 
 				try {
-					Intent callColorActionBar = new Intent("com.weatherwhiskers.color.actionbar");
+					Intent callColorActionBar = new Intent(Constants.INTENT_ACTION_COLOR_ACTIONBAR);
 					getActivity().sendBroadcast(callColorActionBar);
 				} catch (Exception e) {
 					Log.d(TAG, "Error Calling intent for colors");
@@ -1055,7 +1055,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
            		            	String name = WeatherWhiskersApplication.currentLocation.getName();
 		            			if (name ==null || !name.equals(displayName)) {
 		            				WeatherWhiskersApplication.currentLocation.setName(displayName);
-		                			mContext.sendBroadcast(new Intent("com.elrovan.weatherwhiskers.intent.action.LOCAL_UPDATE"));
+		                			mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_LOCAL_UPDATE));
 		            			}
 		        			} 
 		        			// Step 3: Display Weather Forecasts

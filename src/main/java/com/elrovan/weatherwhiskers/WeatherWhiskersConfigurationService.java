@@ -130,7 +130,7 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
                                 // The broadcast is sent only when the condition list reports a
                                 // change.
                                 if(Condition.updateConditionList()) {
-                                    mContext.sendBroadcast(new Intent("com.elrovan.weatherwhiskers.intent.action.CONFIGURATION_UPDATED"));
+                                    mContext.sendBroadcast(new Intent(Constants.INTENT_ACTION_CONFIGURATION_UPDATED));
                                 }
 
                             }

@@ -61,8 +61,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 			WeatherWhiskersLocationManagementFragment.this.mLocationListAdapter
 					.insert(item, to);
 			if (from != to) {
-				Intent mIntent = new Intent(
-						"com.elrovan.weatherwhiskers.intent.action.LOCATION_REORDERED");
+				Intent mIntent = new Intent(Constants.INTENT_ACTION_LOCATION_REORDERED);
 				WeatherWhiskersLocationManagementFragment.this.mContext
 						.sendBroadcast(mIntent);
 				Map<String, String> myParam = new HashMap<String, String>();
@@ -172,7 +171,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 		// missing values default to enabled.
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		boolean isLocalEnabled = mPrefs.getBoolean(
-				"local_weather_enabled", true);
+				Constants.LOCAL_WEATHER_ENABLED, true);
 		// Places added by search (the activity's handleIntent) join the shared list while paused.
 		mLocationListAdapter.notifyDataSetChanged();
 
@@ -195,7 +194,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 					Map<String, String> myParam = new HashMap<String, String>();
 					if (isChecked) {
 						mPrefEdit.putBoolean(
-								"local_weather_enabled",
+								Constants.LOCAL_WEATHER_ENABLED,
 								true);
 						mPrefEdit.commit();
 						myParam.put("label", "on");
@@ -207,7 +206,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 
 					} else {
 						mPrefEdit.putBoolean(
-								"local_weather_enabled",
+								Constants.LOCAL_WEATHER_ENABLED,
 								false);
 						mPrefEdit.commit();
 						myParam.put("label", "off");
@@ -219,8 +218,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 
 					}
 
-					Intent mIntent = new Intent(
-							"com.elrovan.weatherwhiskers.intent.action.LOCAL_SWITCH");
+					Intent mIntent = new Intent(Constants.INTENT_ACTION_LOCAL_SWITCH);
 					mContext.sendBroadcast(mIntent);
 
 				}
@@ -245,7 +243,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 							if (isChecked) {
 								mPrefEdit
 										.putBoolean(
-												"local_weather_enabled",
+												Constants.LOCAL_WEATHER_ENABLED,
 												true);
 								mPrefEdit.commit();
 								myParam.put("label", "checked");
@@ -259,7 +257,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 							} else {
 								mPrefEdit
 										.putBoolean(
-												"local_weather_enabled",
+												Constants.LOCAL_WEATHER_ENABLED,
 												false);
 								mPrefEdit.commit();
 								myParam.put("label", "unchecked");
@@ -272,8 +270,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 										myParam);
 							}
 
-							Intent mIntent = new Intent(
-									"com.elrovan.weatherwhiskers.intent.action.LOCAL_SWITCH");
+							Intent mIntent = new Intent(Constants.INTENT_ACTION_LOCAL_SWITCH);
 							mContext.sendBroadcast(mIntent);
 
 						}
@@ -467,8 +464,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 													.getItem(position));
 									LocationListAdapter.this
 											.notifyDataSetChanged();
-									Intent mIntent = new Intent(
-											"com.elrovan.weatherwhiskers.intent.action.LOCATION_DELETE");
+									Intent mIntent = new Intent(Constants.INTENT_ACTION_LOCATION_DELETE);
 									WeatherWhiskersLocationManagementFragment.this.mContext
 											.sendBroadcast(mIntent);
 								}
@@ -487,8 +483,7 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 			holder.clicker.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
-					Intent mIntent = new Intent(
-							"com.elrovan.weatherwhiskers.intent.action.LOCATION_VIEW");
+					Intent mIntent = new Intent(Constants.INTENT_ACTION_LOCATION_VIEW);
 					// The position is shifted by one when local weather is both enabled and
 					// checked, so a receiver's list has the current-location entry at index 0
 					// ahead of the saved locations; with it on, tapping row 2 sends 3.
