@@ -123,13 +123,13 @@ public class NavDrawerListAdapter extends BaseAdapter {
 			toggleSwitch.setVisibility(View.VISIBLE);
 			// A recycled switch still has the previous row's listener, which setChecked would fire.
 			toggleSwitch.setOnCheckedChangeListener(null);
-			// Positions 2, 4 and 5 are bound to stored settings; other switch rows keep whatever
-			// checked state the view already had.
-			if (position == 2) {
+			// The degrees, notifications and status temp rows are bound to stored settings; other
+			// switch rows keep whatever checked state the view already had.
+			if (position == DrawerActions.DEGREEZ) {
 				toggleSwitch.setChecked(drawerActions.getUnit());
-			} else if (position == 4) {
+			} else if (position == DrawerActions.NOTIFICATIONZ) {
 				toggleSwitch.setChecked(drawerActions.getPush());
-			} else if (position == 5) {
+			} else if (position == DrawerActions.STATUS_TEMP) {
 				toggleSwitch.setChecked(drawerActions.getStatusTemp());
 			}
 

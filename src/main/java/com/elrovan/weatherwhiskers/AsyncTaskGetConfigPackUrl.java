@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.telvaren.lib.ABTesting;
+import com.telvaren.lib.Consts;
 import com.telvaren.lib.JSONParser;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class AsyncTaskGetConfigPackUrl extends AsyncTask<Void, Void, String> {
         List<NameValuePair> urlParams;
 
         // Check A/B test group and retrieve appropriate config file url
-        if (abTest.getTestGroup() == 1) {
+        if (abTest.getTestGroup() == Consts.B_Group) {
             configUrl = WeatherWhiskersApplication.getAppInstance().getResources().getString(R.string.group_b_pack_config_url);
         } else {
             configUrl = WeatherWhiskersApplication.getAppInstance().getResources().getString(R.string.group_a_pack_config_url);

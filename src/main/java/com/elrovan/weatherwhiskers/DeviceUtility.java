@@ -70,10 +70,9 @@ public class DeviceUtility {
         	return "mdpi";
         case DisplayMetrics.DENSITY_XHIGH:
         	return "xhdpi";
-        // Raw values are used where no named constant is referenced.
-        case 480: //DisplayMetrics.DENSITY_XXHIGH;
+        case DisplayMetrics.DENSITY_XXHIGH:
         	return "xxhdpi";
-        case 640: //DisplayMetrics.DENSITY_XXXHIGH;
+        case DisplayMetrics.DENSITY_XXXHIGH:
         	return "xxxhdpi";
         	default:
         		return "mdpi";

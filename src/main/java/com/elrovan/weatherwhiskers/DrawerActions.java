@@ -217,7 +217,7 @@ public class DrawerActions {
 			NotificationManager notificationManager = (NotificationManager) mContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			mContext.stopService(WeatherWhiskersApplication.statusTempIntent);
-			notificationManager.cancel(144);
+			notificationManager.cancel(WeatherWhiskersNotificationTempService.NOTIFICATION_ID);
 			mContext.startService(WeatherWhiskersApplication.statusTempIntent);
 		}
 	}
@@ -227,7 +227,7 @@ public class DrawerActions {
 		//Gets the unit preference from shared preferences.
 		//Default value is Fahrenheit
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		int latest_unit = mPrefs.getInt("unit_preference", 0);		
+		int latest_unit = mPrefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT);		
 		// True means Fahrenheit, which is also the result when nothing is stored.
 		return ( latest_unit == ForecastUtility.UNITS_FARENHEIT ) ? true : false;
 	}
@@ -284,8 +284,8 @@ public class DrawerActions {
 			unifiedLog.logEvent(mContext, "UIControl", myParam);
 			
 			mContext.stopService(WeatherWhiskersApplication.statusTempIntent);
-			// Cancels the id-144 notification left behind after the service stops.
-			notificationManager.cancel(144);
+			// Cancels the notification left behind after the service stops.
+			notificationManager.cancel(WeatherWhiskersNotificationTempService.NOTIFICATION_ID);
 		}	
 	}
 	
@@ -335,9 +335,9 @@ public class DrawerActions {
 		if (switcherID == DEGREEZ) {
 			if (isChecked) {
 				// A checked switch means Fahrenheit, and unchecked means Celsius.
-				setUnit(0);
+				setUnit(ForecastUtility.UNITS_FARENHEIT);
 			} else {
-				setUnit(1);
+				setUnit(ForecastUtility.UNITS_CELSIUS);
 			}
 		} else if (switcherID == NOTIFICATIONZ) {
 			if (isChecked) {

@@ -96,7 +96,7 @@ public class OnlineVersionCheck {
 	public void getVersion(int from){
 		
 		/** Only prompt about a new version every daysToWait days **/
-		SharedPreferences prefs = mContext.getSharedPreferences("CheckVersion", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("CheckVersion", Context.MODE_PRIVATE);
 		// A stored "WaitLonger" of true doubles the wait, so once the user has pressed No the
 		// popup comes back only after 28 days.
 		if (prefs.getBoolean("WaitLonger", false)) {
@@ -211,7 +211,7 @@ public class OnlineVersionCheck {
 		@Override
 		protected void onPostExecute(String file_url) {
 			
-			SharedPreferences prefs = mContext.getSharedPreferences("CheckVersion", 0);
+			SharedPreferences prefs = mContext.getSharedPreferences("CheckVersion", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
         	
         	// get the current version that we have from the app's package info.
@@ -269,7 +269,7 @@ public class OnlineVersionCheck {
 		
 		// Copied into a final local so the anonymous click listeners can read it.
 		final boolean mForce = force;
-		SharedPreferences prefs = mContext.getSharedPreferences("CheckVersion", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("CheckVersion", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		testLog.Log("inside of launchAlert");
     	final Map<String, String> myParam = new HashMap<String, String>();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import org.json.JSONArray;
@@ -42,9 +43,8 @@ public class WeatherWhiskersAdsUpdateService extends Service implements Runnable
 		// schedule the next refresh one day from now
 		Time time = new Time();
 		long currentTimeInMillis = System.currentTimeMillis();
-		// Adds 86,400,000 ms (24 h); the Time round trip with toMillis(true) keeps the instant
-		// unchanged.
-		time.set(currentTimeInMillis + (24 * 60 * 60 * 1000));
+		// Adds one day; the Time round trip with toMillis(true) keeps the instant unchanged.
+		time.set(currentTimeInMillis + DateUtils.DAY_IN_MILLIS);
 		long nextUpdateTimes = time.toMillis(true);
 
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

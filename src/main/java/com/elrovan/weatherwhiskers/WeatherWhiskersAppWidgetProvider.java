@@ -93,11 +93,11 @@ public class WeatherWhiskersAppWidgetProvider extends AppWidgetProvider {
 	    RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_layout);
 	    Intent i = new Intent(context, WeatherWhiskersMainActivity.class);
 		i.putExtra("launch_source", "widget");
-		// The request code from the current time keeps each PendingIntent distinct; 0x08000000 is
-		// FLAG_UPDATE_CURRENT, so extras are refreshed.
+		// The request code from the current time keeps each PendingIntent distinct;
+		// FLAG_UPDATE_CURRENT refreshes the extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
 				(int)System.currentTimeMillis(),
-				i,0x08000000);
+				i, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.widget_parent, pendingIntent);
 		
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -115,8 +115,8 @@ public class WeatherWhiskersAppWidgetProvider extends AppWidgetProvider {
 				String currentConditions = widgetForecast.getString("currentConditions");
 				
 				// Stored temperatures are converted through formatTemp using the unit preference,
-				// default 0.
-				int mUnits = prefs.getInt("unit_preference", 0);
+				// default Fahrenheit.
+				int mUnits = prefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT);
 				
 				views.setTextViewText(R.id.tv_temp_current, ForecastUtility.formatTemp(temperature, mUnits) + "\u00b0" );
 				views.setTextViewText(R.id.tv_temp_high, ""+ForecastUtility.formatTemp(high, mUnits));
@@ -157,7 +157,7 @@ public class WeatherWhiskersAppWidgetProvider extends AppWidgetProvider {
 		i.putExtra("launch_source", "widget");
 		PendingIntent pendingIntent = PendingIntent.getActivity(context,
 				(int)System.currentTimeMillis(),
-				i,0x08000000);
+				i, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.widget_parent, pendingIntent);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -172,7 +172,7 @@ public class WeatherWhiskersAppWidgetProvider extends AppWidgetProvider {
 				int tzOffset = widgetForecast.getInt("tzOffset");
 				String currentConditions = widgetForecast.getString("currentConditions");
 
-				int mUnits = prefs.getInt("unit_preference", 0);
+				int mUnits = prefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT);
 
 				views.setTextViewText(R.id.tv_temp_current, ForecastUtility.formatTemp(temperature, mUnits) + "\u00b0" );
 				views.setTextViewText(R.id.tv_temp_high, ""+ForecastUtility.formatTemp(high, mUnits));

@@ -121,8 +121,8 @@ public class WeatherWhiskersAppWidgetProviderSmall extends AppWidgetProvider {
                 int tzOffset = widgetForecast.getInt("tzOffset");
                 String currentConditions = widgetForecast.getString("currentConditions");
 
-                // Units default to 0 when the user never chose a preference.
-                int mUnits = prefs.getInt("unit_preference", 0);
+                // Units default to Fahrenheit when the user never chose a preference.
+                int mUnits = prefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT);
 
                 views.setTextViewText(R.id.tv_temp_current,
                         ForecastUtility.formatTemp(temperature, mUnits) + "\u00b0");
@@ -181,7 +181,7 @@ public class WeatherWhiskersAppWidgetProviderSmall extends AppWidgetProvider {
                 int tzOffset = widgetForecast.getInt("tzOffset");
                 String currentConditions = widgetForecast.getString("currentConditions");
 
-                int mUnits = prefs.getInt("unit_preference", 0);
+                int mUnits = prefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT);
 
                 views.setTextViewText(R.id.tv_temp_current,
                         ForecastUtility.formatTemp(temperature, mUnits) + "\u00b0");

@@ -745,8 +745,8 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 			// The current conditions are stored in the default preferences under share_subject.
 			prefs.edit().putString("share_subject", currentForecast.getCurrentConditions()).commit();
 			
-			// Units default to 0 when the preference was never set.
-			mUnits = prefs.getInt("unit_preference", 0);		
+			// Units default to Fahrenheit when the preference was never set.
+			mUnits = prefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT);		
 			
 			currentTemp.setText(Html.fromHtml(ForecastUtility.formatTemp(currentForecast.getTemperature(),mUnits) + "&#730;"));
 			currentHigh.setText(ForecastUtility.formatTemp(currentForecast.getHigh(), mUnits));

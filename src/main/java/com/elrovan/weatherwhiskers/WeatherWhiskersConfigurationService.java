@@ -37,9 +37,9 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
         testLog = new TestLog(TAG);
         // Network calls happen in run(), so the main thread is never blocked.
         new Thread(this).start();
-        // Returning 0 (START_STICKY_COMPATIBILITY) means the system may restart the service after
-        // a kill without redelivering the intent.
-        return 0;
+        // START_STICKY_COMPATIBILITY means the system may restart the service after a kill without
+        // redelivering the intent.
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Override

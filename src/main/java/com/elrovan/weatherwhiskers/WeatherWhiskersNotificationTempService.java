@@ -46,9 +46,9 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		new Thread(this).start();
-		// Returning 0 (START_STICKY_COMPATIBILITY) means the work is not redelivered; the alarm
-		// set in run() drives the next refresh.
-		return 0;
+		// START_STICKY_COMPATIBILITY means the work is not redelivered; the alarm set in run()
+		// drives the next refresh.
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override
@@ -85,8 +85,7 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 	
 			// Schedule ourselves to run again later
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			// Type 0 is RTC_WAKEUP: wall-clock time that wakes the device.
-			alarmManager.set(0, updateTime, pendingIntent);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, updateTime, pendingIntent);
 
 		}
 
@@ -157,7 +156,7 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 							.getJSONArray("forecast");
 
 					if (forecastArray != null) {
-			            int mUnits = prefs.getInt("unit_preference", 0);
+			            int mUnits = prefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT);
 						JSONObject currentForecast = forecastArray.getJSONObject(0);
 						
 						// Stores the location's tzOffset with the forecast so readers of

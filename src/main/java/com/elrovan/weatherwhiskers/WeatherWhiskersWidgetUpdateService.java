@@ -122,7 +122,7 @@ public class WeatherWhiskersWidgetUpdateService extends Service implements Runna
 			}
 		}
 				
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override

@@ -93,8 +93,7 @@ public class WeatherWhiskersWidgetUpdateServiceSmall extends Service implements 
 				new Thread(this).start();
 			}
 		}
-		// Returns 0, which is START_STICKY_COMPATIBILITY, from onStartCommand.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ public class AppRater {
 	 */
 	public static void app_launched(Context mContext,
 			MMUnifiedLogging unifiedLog, int launchAmount) {
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;
 		}

@@ -709,7 +709,7 @@ public class MMUnifiedLogging {
 
             try {
 
-                fos = mContext.openFileOutput("logQueue.data", 0);
+                fos = mContext.openFileOutput("logQueue.data", Context.MODE_PRIVATE);
                 os = new ObjectOutputStream(fos);
                 // stored as a plain ArrayList so getLogQueue() can read it back
                 os.writeObject(new ArrayList<URL>(logQueue));
