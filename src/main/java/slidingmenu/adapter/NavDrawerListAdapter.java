@@ -111,7 +111,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
 			imgIcon.setImageResource(navDrawerItems.get(position).getIcon());
 		}
 
-		if (navDrawerItems.get(position).getSwitcherVisibility() != false
+		if (navDrawerItems.get(position).getSwitcherVisibility()
 				&& null != toggleSwitch) {
 			// setThumbResource needs API 16 (Jelly Bean); older devices keep the default thumb.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {

@@ -91,9 +91,6 @@ public class AdsUnit {
 				adsUnitList.add(mAdsUnit);
 			}
 
-			if (adsUnitList != null && adsUnitList.size() > 0) {
-			}
-
 		}
 	}
 	

@@ -70,8 +70,7 @@ public class AsyncTaskGetConfigUrl extends AsyncTask<Void, Void, String> {
                         }
 
                         if(responseObj.has("url")) {
-                            String contentUrlStr = responseObj.getString("url");
-                            configUrlStr = contentUrlStr;
+                            configUrlStr = responseObj.getString("url");
                             testLog.Log(TAG + " w/ ccs = " + ccsRequestUrlStr);
                             testLog.Log(TAG + " w/ URL = " + configUrlStr);
                         }
@@ -238,8 +237,7 @@ public class AsyncTaskGetConfigUrl extends AsyncTask<Void, Void, String> {
         // packs. An explicit empty string skips the PackageId parameter entirely.
         if (packageId == null) {
             if (Packs.currentPacks.size() > 0) {
-                Object packId = Packs.currentPacks.get(0);
-                packageId = packId.toString();
+                packageId = Packs.currentPacks.get(0);
             }
             if (packageId == null) {
                 packageId = "Original";
@@ -251,8 +249,7 @@ public class AsyncTaskGetConfigUrl extends AsyncTask<Void, Void, String> {
             wallpaperUrl.append("&PackageId=").append(packageId.replace(" ", "%20"));
         }
 
-        String ccsRequestUrlStr = wallpaperUrl.toString();
-        return ccsRequestUrlStr;
+        return wallpaperUrl.toString();
     }
 
     public static String getCurrentTimeStamp() {

@@ -75,7 +75,7 @@ public class CatPackFragment extends ImageLoadBaseFragment {
         testLog.Log("deep link inside of CatPackFragment OnCreateView");
 
         for(int packCount = 0; packCount < mCatPacks.size(); packCount ++){
-            imageUrls[packCount] = mCatPacks.get(packCount).getPackImagePortrait().toString();
+            imageUrls[packCount] = mCatPacks.get(packCount).getPackImagePortrait();
         }
 
         options = new DisplayImageOptions.Builder()
@@ -88,7 +88,7 @@ public class CatPackFragment extends ImageLoadBaseFragment {
                 .build();
 
         listView = (ListView)mView.findViewById(android.R.id.list);
-        ((ListView)listView).setAdapter(new ItemAdapter(purchaseObserver, mCatPacks));
+        listView.setAdapter(new ItemAdapter(purchaseObserver, mCatPacks));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -401,7 +401,7 @@ public class CatPackFragment extends ImageLoadBaseFragment {
                 imageUrls = new String[mCatPacks.size()];
                 for(int packCount = 0; packCount < mCatPacks.size(); packCount ++) imageUrls[packCount] = mCatPacks.get(packCount).getPackImagePortrait();
             }
-            ((ListView)listView).setAdapter(new ItemAdapter(purchaseObserver, mCatPacks));
+            listView.setAdapter(new ItemAdapter(purchaseObserver, mCatPacks));
 
             // The pack-control tutorial opens once, on the first refresh; the flag is committed
             // before launching so repeat broadcasts don't reopen it.

@@ -81,12 +81,10 @@ public class DeviceUtility {
 	
 	public static boolean longOrNotLong()
 	{
-		boolean screenIsLong;
 		WeatherWhiskersApplication app = WeatherWhiskersApplication.getAppInstance();
         // Comes from a boolean resource, so the answer depends on which resource qualifier folder
         // the device picks.
-        screenIsLong   = app.getResources().getBoolean(R.bool.longScreen);
-        return screenIsLong;
+        return app.getResources().getBoolean(R.bool.longScreen);
 	}
 	
 	public static String getScreenAspect()

@@ -229,7 +229,7 @@ public class DrawerActions {
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		int latest_unit = mPrefs.getInt("unit_preference", ForecastUtility.UNITS_FARENHEIT);		
 		// True means Fahrenheit, which is also the result when nothing is stored.
-		return ( latest_unit == ForecastUtility.UNITS_FARENHEIT ) ? true : false;
+		return latest_unit == ForecastUtility.UNITS_FARENHEIT;
 	}
 	
 	public void setPush(boolean push) {
@@ -302,15 +302,13 @@ public class DrawerActions {
 		//Gets the push notification preference from shared preferences.
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// Push is treated as on until the user turns it off.
-		boolean pushMessage = mPrefs.getBoolean("pushMessages", true);
-		return pushMessage;
+		return mPrefs.getBoolean("pushMessages", true);
 	}
 	
 	public boolean getStatusTemp() {
 		//Gets the status temperature preference from shared preferences.
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-		boolean statusTemp = mPrefs.getBoolean("NotificationTemp", false);
-		return statusTemp;
+		return mPrefs.getBoolean("NotificationTemp", false);
 	}
 	
 	private void EmailCustomerSupport(String emailAddress, String subject) {

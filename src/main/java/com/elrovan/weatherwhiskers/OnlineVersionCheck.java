@@ -115,7 +115,7 @@ public class OnlineVersionCheck {
         // Zero marks "never stored"; the first call records the current time, and the prompt timer
         // counts from it.
         if (date_firstLaunch == 0) {
-            date_firstLaunch = Long.valueOf(System.currentTimeMillis());
+            date_firstLaunch = System.currentTimeMillis();
             editor.putLong("date_firstlaunch", date_firstLaunch).commit();
         }
         
@@ -142,8 +142,7 @@ public class OnlineVersionCheck {
 		@Override
 		protected String doInBackground(String... args) {
 			
-			String tag  = "PackUpdateTracker 2";
-			testLog.Log(tag + " inside of OnlineVersionCheck! w/ url = " + url_version);
+			testLog.Log("PackUpdateTracker 2 inside of OnlineVersionCheck! w/ url = " + url_version);
 			// Building Parameters
 			JSONObject json = null;
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -236,7 +235,7 @@ public class OnlineVersionCheck {
 						if (System.currentTimeMillis() >= date_firstLaunch + (daysToWait * 24L * 60 * 60 * 1000)) { // days to wait in milliseconds
 							// The first-launch time is reset when the popup shows, so the next
 							// non-forced prompt waits a full interval again.
-							date_firstLaunch = Long.valueOf(System.currentTimeMillis());
+							date_firstLaunch = System.currentTimeMillis();
 							editor.putLong("date_firstlaunch", date_firstLaunch).commit();
 							lanuchAlert(false);
 						}
@@ -265,10 +264,8 @@ public class OnlineVersionCheck {
 	 * Shows the popup asking the user to update the app.
 	 * @param force
 	 */
-	private void lanuchAlert(boolean force){
+	private void lanuchAlert(final boolean force){
 		
-		// Copied into a final local so the anonymous click listeners can read it.
-		final boolean mForce = force;
 		SharedPreferences prefs = mContext.getSharedPreferences("CheckVersion", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		testLog.Log("inside of launchAlert");
@@ -308,7 +305,7 @@ public class OnlineVersionCheck {
 				}
 				// Only a non-forced popup records WaitLonger; a declined forced popup leaves the
 				// preference as it was.
-				if (mForce != true) {
+				if (!force) {
 					if (editor != null) {
 						editor.putBoolean("WaitLonger", true);
 						editor.commit();

@@ -232,8 +232,7 @@ public class Packs {
 		// Throws IllegalArgumentException if the pack has no preview images, since nextInt(0) is
 		// not allowed.
 		int index = rand.nextInt(assetsList.size());
-		PurchaseAsset asset = assetsList.get(index);
-		return asset;
+		return assetsList.get(index);
 	}
 	
 	/**
@@ -255,8 +254,7 @@ public class Packs {
 	}
 	
 	public PurchaseAsset getAssetByIndex(int index) {
-		PurchaseAsset asset = assetsList.get(index);
-		return asset;
+		return assetsList.get(index);
 	}
 	
 	public static Packs getPackByIndex(int index) {
@@ -377,7 +375,7 @@ public class Packs {
 	public class UpdatePackTask extends AsyncTask<Void, String, String> {
 		ProgressDialog dialog;
 		String packName;
-		Boolean turnPackOn;
+		boolean turnPackOn;
 				
 		public UpdatePackTask(String packName, boolean turnOn){
 			this.packName = packName;

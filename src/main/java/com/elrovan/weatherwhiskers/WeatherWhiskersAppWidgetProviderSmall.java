@@ -204,14 +204,11 @@ public class WeatherWhiskersAppWidgetProviderSmall extends AppWidgetProvider {
                 }
 
 
-                Bitmap widgetSymbolBitmap = null;
-
-
                 // This blocks on a network fetch, so the caller must run it off the main thread.
                 // Download or URL failures fall through to the catch blocks. The text and colour
                 // already set are kept, and the symbol image is left unchanged.
                 InputStream widgetSymbolStream = new URL(mAsset.getWidgetSymbolImage()).openConnection().getInputStream();
-                widgetSymbolBitmap = BitmapFactory.decodeStream(widgetSymbolStream);
+                Bitmap widgetSymbolBitmap = BitmapFactory.decodeStream(widgetSymbolStream);
                 widgetSymbolStream.close();
                 // decodeStream returns null for undecodable data, which clears the image.
                 views.setImageViewBitmap(R.id.iv_cat_symbol, widgetSymbolBitmap);

@@ -196,7 +196,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 		// is it long screen?
 		boolean longOrNot = getResources().getBoolean(R.bool.longScreen);
 		// Screens 850 px wide or more are treated as wide enough for the four-day row.
-		boolean showFourDay = (screenSize.x >= 850) ? true : false;
+		boolean showFourDay = screenSize.x >= 850;
 		if (WeatherWhiskersApplication.DEBUG)
 			Log.v(TAG, "screen width:" + screenSize.x + "px and height:"
 					+ screenSize.y + "px Long?" + String.valueOf(longOrNot)
@@ -414,9 +414,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 		alerts = new ArrayList<Alert>();
 		mPrefs = mContext.getSharedPreferences("location_forecasts", Context.MODE_PRIVATE);
 		// initial location list
-		ArrayList<Location> mLocationList = ((WeatherWhiskersApplication) mContext.getApplication()).getAllLocationList(true);
-		if (city_index >= 0 && city_index < mLocationList.size()) {
-		}
+		((WeatherWhiskersApplication) mContext.getApplication()).getAllLocationList(true);
 
 		if (mPullRefreshScrollView != null) {
 			mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
@@ -434,7 +432,6 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 					new GetDataTask().execute();
 				}
 			});
-			mPullRefreshScrollView.getRefreshableView();
 		}
 		return view;
 	}
@@ -520,8 +517,6 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Constants.INTENT_ACTION_CURRENT) && mLocationItem != null) {
 				mCurrentLocationInd = true;
-				if (mLocationItem != null) {
-				}
 			}
 		}
 	};
@@ -530,8 +525,6 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Constants.INTENT_ACTION_NOT_CURRENT) && mLocationItem != null) {
 				mCurrentLocationInd = false;
-				if (mLocationItem != null) {
-				}
 			}
 		}
 	};
@@ -933,7 +926,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 		if (catBkgImageId == -1)
 			catBkgImage.setImageResource(R.drawable.error_bg);
 		else
-			new CatBgImageLoadTask().execute(Integer.valueOf(catBkgImageId));
+			new CatBgImageLoadTask().execute(catBkgImageId);
 
 		if (mSlidingDrawer != null) {
 			mSlidingDrawer.setVisibility(View.GONE);
@@ -950,8 +943,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 		// out at UTC-5 rather than in the device zone.
 		tz.setRawOffset(tzOffset * 60 * 1000);//set to tzOffset
 		sdfDate.setTimeZone(tz);//take tzOffset into consideration 
-		String day = sdfDate.format(new Date(DateInMillis));
-		return day;
+		return sdfDate.format(new Date(DateInMillis));
 	}
 	
     public static String getCurrentTimeStamp(){
@@ -959,9 +951,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 
 	        // This gives minutes and seconds only, which is enough to order the log lines.
 	        SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
-	        String currentTimeStamp = dateFormat.format(new Date()); 
-
-	        return currentTimeStamp;
+	        return dateFormat.format(new Date());
 	    }catch (Exception e) {
 	        e.printStackTrace();
 
@@ -1201,7 +1191,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				rootView.setDrawingCacheEnabled(true);
 				Bitmap bm = rootView.getDrawingCache();
 				// halve the bitmap dimensions to decrease its size
-				bm = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()/2), (int)(bm.getHeight()/2), true);			
+				bm = Bitmap.createScaledBitmap(bm, bm.getWidth()/2, bm.getHeight()/2, true);			
 				File sdCard = Environment.getExternalStorageDirectory();
 				File file = new File(sdCard.getAbsolutePath() + "/WeatherWhiskers/ShareImage/cat.jpg");
 				file.getParentFile().mkdirs();

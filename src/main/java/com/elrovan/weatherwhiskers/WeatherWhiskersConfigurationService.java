@@ -162,7 +162,7 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
             else if (Packs.currentPacks.get(item).equals("Masterpieces")) backUpUrl = "https://config.appcdn.example//1_38.json";
             //----BACKUPS END
 
-            String ccsRequestUrlStr = AsyncTaskGetConfigUrl.getCCSRequestUrl(Packs.currentPacks.get(item).toString());
+            String ccsRequestUrlStr = AsyncTaskGetConfigUrl.getCCSRequestUrl(Packs.currentPacks.get(item));
 
             testLog.Log("Inside updating conditions - extraConfigs with item = " + item);
             testLog.Log("Inside updating conditions - extraConfigs with configUrl = " + ccsRequestUrlStr);

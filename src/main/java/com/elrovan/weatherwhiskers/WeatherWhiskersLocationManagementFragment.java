@@ -376,8 +376,6 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 			// unneccessary calls
 			// to findViewById() on each row.
 			ViewHolder holder;
-			com.elrovan.weatherwhiskers.Location in = items
-					.get(position);
 
 			// When convertView is not null, we can reuse it directly, there is
 			// no need
@@ -512,8 +510,8 @@ public class WeatherWhiskersLocationManagementFragment extends Fragment implemen
 	 */
 	public void onLocationChanged(android.location.Location location) {
 
-		Double lat = location.getLatitude();
-		Double lon = location.getLongitude();
+		double lat = location.getLatitude();
+		double lon = location.getLongitude();
 		if (WeatherWhiskersApplication.DEBUG) {
 			Log.v(TAG, "latitude:" + lat + " ,longitude:" + lon);
 		}

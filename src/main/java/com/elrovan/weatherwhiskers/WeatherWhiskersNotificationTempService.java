@@ -11,7 +11,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -59,11 +58,11 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 	@Override
 	public void run() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean notificationTemp = sharedPref.getBoolean("NotificationTemp", false);
+		boolean notificationTemp = sharedPref.getBoolean("NotificationTemp", false);
 		
 		// When the preference is off, no new alarm is set, so the refresh cycle stops after this
 		// run.
-		if (notificationTemp == true) {
+		if (notificationTemp) {
 			// Grab data from network and build notification
 			getNewContent(this);
 	
@@ -211,7 +210,7 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 					float ht_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, mContext.getResources().getDisplayMetrics());
 					float wt_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, mContext.getResources().getDisplayMetrics());
 
-					Drawable largeImage = new BitmapDrawable(mContext.getResources(), Bitmap.createScaledBitmap(bitmap, Math.round(ht_px), Math.round(wt_px), true));
+					BitmapDrawable largeImage = new BitmapDrawable(mContext.getResources(), Bitmap.createScaledBitmap(bitmap, Math.round(ht_px), Math.round(wt_px), true));
 						// The small icon is picked from R.array.notification_temps at temp + 60,
 						// so entry 0 is -60˚ and, e.g., 72˚ uses entry 132; a temperature outside
 						// the array falls back to resource 0.
@@ -221,7 +220,7 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 						        .setContentTitle(Html.fromHtml(Integer.toString(temp) + "˚") + " - " + commentary)
 						        .setStyle(new NotificationCompat.BigTextStyle()
 					        .bigText(displayName))
-					        .setLargeIcon(((BitmapDrawable) largeImage).getBitmap())
+					        .setLargeIcon(largeImage.getBitmap())
 							.setOngoing(true);
 						imgs.recycle();
 

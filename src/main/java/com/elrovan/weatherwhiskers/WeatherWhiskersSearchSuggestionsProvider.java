@@ -118,8 +118,6 @@ public class WeatherWhiskersSearchSuggestionsProvider extends ContentProvider {
 							currentLocation.getString("zmw");
 							/* Locations without time zone data, or with time zones reported as MISSING, are skipped. */
 							boolean badLocation = false;
-							// Rows lacking "tz"/"tzs", or reporting either as "MISSING", are left
-							// out.
 							if (currentLocation.has("tz") && currentLocation.has("tzs")) {
 								String tz = currentLocation.getString("tz");
 								String tzs = currentLocation.getString("tzs");

@@ -25,10 +25,8 @@ public class ABTesting {
 	 */
 	public int setTestGroup() {
 		int group = prefs.getInt(Consts.TEST_GROUP_PREF, -1);
-		int realGroup;
 		if (group == -1) {
-			realGroup = ms.getRandomNumber(2);
-			editor.putInt(Consts.TEST_GROUP_PREF, realGroup).commit();
+			editor.putInt(Consts.TEST_GROUP_PREF, ms.getRandomNumber(2)).commit();
 		}
 		return getTestGroup();
 	}

@@ -274,24 +274,23 @@ public class MMUnifiedLogging {
      */
     private synchronized String getUniqueUserId() {
 
-        // Returned only when creating or reading the file throws.
-        final String UeID = NOT_AVAILABLE;
-        final File UniqueUserId = new File(mContext.getFilesDir(), "UniqueUserId");
+        final File uuidFile = new File(mContext.getFilesDir(), "UniqueUserId");
 
         try {
 
             // The file is created once and read back after that, so the value stays the same
             // across launches until app data is cleared.
-            if (!UniqueUserId.exists())
-                writeUuidFile(UniqueUserId);
+            if (!uuidFile.exists())
+                writeUuidFile(uuidFile);
 
-            return readUuidFile(UniqueUserId);
+            return readUuidFile(uuidFile);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
        
-        return UeID;
+        // Returned only when creating or reading the file throws.
+        return NOT_AVAILABLE;
     }
 
 
@@ -361,7 +360,6 @@ public class MMUnifiedLogging {
      */
     private String getScreenDiagonalInches(){
 
-        String diagonal = NOT_AVAILABLE;
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         float xDpi = metrics.xdpi;
         float yDpi = metrics.ydpi;
@@ -375,9 +373,7 @@ public class MMUnifiedLogging {
         double heightInch = heightPixels/yDpi;
 
         // The result uses the default locale, so the decimal separator may be a comma.
-        diagonal = String.format("%.2f", Math.sqrt(Math.pow(widthInch,2) + Math.pow(heightInch,2)));
-
-        return diagonal;
+        return String.format("%.2f", Math.sqrt(Math.pow(widthInch,2) + Math.pow(heightInch,2)));
 
     }
 
@@ -386,11 +382,8 @@ public class MMUnifiedLogging {
     * @return int value in String
     */
    private String getPixelDensity(){
-       String pixelDensity;
        DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-       int densityDpi = metrics.densityDpi;
-       pixelDensity = String.valueOf(densityDpi);
-       return pixelDensity;
+       return String.valueOf(metrics.densityDpi);
    }
 
 
@@ -436,9 +429,7 @@ public class MMUnifiedLogging {
         final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
         final Date now = new Date();
-        final String currentDate = sdfDate.format(now);
-
-        return currentDate;
+        return sdfDate.format(now);
 
     }
 
@@ -449,8 +440,7 @@ public class MMUnifiedLogging {
     private int getMilliseconds() {
         Calendar now = Calendar.getInstance();
         // Only the 0 to 999 millisecond field, so it is not unique or increasing between events.
-        int milliSecondOnly = now.get(Calendar.MILLISECOND);
-        return milliSecondOnly;
+        return now.get(Calendar.MILLISECOND);
     }
 
     /**
@@ -473,7 +463,7 @@ public class MMUnifiedLogging {
                 fis.close();
 
                 //delete logQueue file when we're through with it
-                Boolean success = mContext.deleteFile("logQueue.data");
+                boolean success = mContext.deleteFile("logQueue.data");
                 Log.v(TAG, "#file of logQueue deleted " + success);
 
             } catch(Exception e) {
