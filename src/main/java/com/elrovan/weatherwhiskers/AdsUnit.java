@@ -94,12 +94,12 @@ public class AdsUnit {
 		}
 	}
 	
-    private static boolean appInstalledOrNot(String uri) {
+    private static boolean appInstalledOrNot(String packageName) {
         PackageManager pm = WeatherWhiskersApplication.getAppInstance().getApplicationContext().getPackageManager();
         boolean app_installed = false;
         
         try {
-           pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+           pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
            app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
            app_installed = false;

@@ -57,10 +57,10 @@ public class AsyncTaskGetConfigUrl extends AsyncTask<Void, Void, String> {
                 // Without "status_code" no branch runs: no flag is written, nothing is logged, and
                 // null is returned, so no config is saved and the service is not started.
                 if (responseObj.has("status_code")) {
-                    int osStatusCode = responseObj.getInt("status_code");
+                    int statusCode = responseObj.getInt("status_code");
                     // Only a 200 status_code takes the url from the response; if "url" is absent,
                     // configUrlStr stays null and onPostExecute does nothing.
-                    if (osStatusCode == 200) { // ccs response is OK
+                    if (statusCode == 200) { // ccs response is OK
 
                         if(responseObj.has("id"))
                             responseObj.getString("id");
@@ -88,7 +88,7 @@ public class AsyncTaskGetConfigUrl extends AsyncTask<Void, Void, String> {
 
                     } else { // ccs response contains error status code
                         configUrlStr = getBackupRequestUrl();
-                        flagCCSError(osStatusCode);
+                        flagCCSError(statusCode);
                     }
                 }
             } catch (JSONException e) {
@@ -168,11 +168,11 @@ public class AsyncTaskGetConfigUrl extends AsyncTask<Void, Void, String> {
      * Flags a error in the ccs response by saving it in preference
      *
      */
-    private void flagCCSError(int errorMsg) {
+    private void flagCCSError(int statusCode) {
         mPrefs.edit().putBoolean("ccs_response_error", true).commit();
 
         Map<String,String> errorMap = new HashMap<String,String>();
-        errorMap.put("errorCode", "NetworkError(" + errorMsg + ")");
+        errorMap.put("errorCode", "NetworkError(" + statusCode + ")");
         errorMap.put("errorMessage", "error status code shows in ccs response.");
         unifiedLog.logEvent(WeatherWhiskersApplication.getAppInstance(), "Error", errorMap);
 
@@ -193,44 +193,44 @@ public class AsyncTaskGetConfigUrl extends AsyncTask<Void, Void, String> {
      * @return request url
      */
     public static String getCCSRequestUrl(String packageId) {
-        StringBuilder wallpaperUrl = new StringBuilder();
+        StringBuilder requestUrl = new StringBuilder();
         // The host string is expected to end just before the query, e.g. with "?", since
         // "OS=Android" is appended straight after it.
-        wallpaperUrl.append(Utility.cat_content_server_host);
-        wallpaperUrl.append("OS=Android");
-        wallpaperUrl.append("&apiVersion=2");
-        wallpaperUrl.append("&Device=All");
+        requestUrl.append(Utility.cat_content_server_host);
+        requestUrl.append("OS=Android");
+        requestUrl.append("&apiVersion=2");
+        requestUrl.append("&Device=All");
 
         String OS_VERSION = DeviceUtility.getPlatformVersion();
         // Empty or null device values are left out of the query rather than sent as empty
         // parameters.
         if (OS_VERSION != null && !OS_VERSION.equals("")) {
-            wallpaperUrl.append("&osVersion=").append(OS_VERSION);
+            requestUrl.append("&osVersion=").append(OS_VERSION);
         }
 
         String RST = DeviceUtility.getPixelDensity();
         if (RST != null && !RST.equals("")) {
-            wallpaperUrl.append("&resolution=").append(RST);
+            requestUrl.append("&resolution=").append(RST);
         }
 
         String AR = DeviceUtility.getScreenAspect();
         if (AR != null && !AR.equals("")) {
-            wallpaperUrl.append("&screenRatio=").append(AR);
+            requestUrl.append("&screenRatio=").append(AR);
         }
 
         String screenCategory = DeviceUtility.getScreenCategory();
         if (screenCategory != null && !screenCategory.equals("")) {
-            wallpaperUrl.append("&screenCategory=").append(screenCategory);
+            requestUrl.append("&screenCategory=").append(screenCategory);
         }
 
         String LANG = Locale.getDefault().getLanguage();
         if (LANG != null && !LANG.equals("")) {
-            wallpaperUrl.append("&language=").append(LANG);
+            requestUrl.append("&language=").append(LANG);
         }
 
         String COUNTRY = Locale.getDefault().getCountry();
         if (COUNTRY != null && !COUNTRY.equals("")) {
-            wallpaperUrl.append("&country=").append(COUNTRY);
+            requestUrl.append("&country=").append(COUNTRY);
         }
 
         // With a null packageId the first current pack is used, or "Original" when there are no
@@ -246,10 +246,10 @@ public class AsyncTaskGetConfigUrl extends AsyncTask<Void, Void, String> {
 
         if (packageId != null && !packageId.equals("")) {
             // Only spaces are escaped; the other parameter values are appended as they are.
-            wallpaperUrl.append("&PackageId=").append(packageId.replace(" ", "%20"));
+            requestUrl.append("&PackageId=").append(packageId.replace(" ", "%20"));
         }
 
-        return wallpaperUrl.toString();
+        return requestUrl.toString();
     }
 
     public static String getCurrentTimeStamp() {

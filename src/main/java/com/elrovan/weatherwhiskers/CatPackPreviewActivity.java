@@ -61,7 +61,7 @@ public class CatPackPreviewActivity extends ImageLoadBaseActivity {
 			for (PurchaseAsset asset : CatPackFragment.mPurchaseAssets) {
 				View item = getLayoutInflater().inflate(R.layout.cat_pack_preview_item, images, false);
 				((TextView) item.findViewById(R.id.tv_preview_name)).setText(asset.getPreviewImageName());
-				imageLoader.displayImage(asset.getpreviewImage(), (ImageView) item.findViewById(R.id.iv_preview_image));
+				imageLoader.displayImage(asset.getPreviewImage(), (ImageView) item.findViewById(R.id.iv_preview_image));
 				images.addView(item);
 			}
 		}

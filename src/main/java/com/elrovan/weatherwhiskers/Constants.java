@@ -7,10 +7,6 @@ package com.elrovan.weatherwhiskers;
 public class Constants {
 
 	public static final String LOCAL_WEATHER_ENABLED="local_weather_enabled";
-	/**
-	 * Compared against other integer codes elsewhere; keep the value stable once it is stored or
-	 * sent.
-	 */
 	public static final int CURRENT = 1;
 
 	public static final String INTENT_ACTION_LOCATION_ADD = 
@@ -72,10 +68,7 @@ public class Constants {
 	//INTENT TO UPDATE DOWNLOADABLE ASSET STORE PACKS
 	public static final String INTENT_ACTION_UPDATE_PACKS =
 			"com.weatherwhiskers.update.packs";
-	/**
-	 * Action values below use a shorter prefix than the ones above; a receiver must use exactly
-	 * this string, not the package-style form.
-	 */
+	
 	public static final String INTENT_ACTION_NOT_CURRENT = 
 			"com.weatherwhiskers.not.cur.loc";
 	

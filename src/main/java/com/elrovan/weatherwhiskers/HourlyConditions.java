@@ -72,12 +72,12 @@ public class HourlyConditions {
 			name = "Sleet";
 		}
 		
-		Iterator<HourlyConditions> CIter = WeatherWhiskersApplication.hourlyConditions.iterator();
+		Iterator<HourlyConditions> conditionIterator = WeatherWhiskersApplication.hourlyConditions.iterator();
 		HourlyConditions conditions;
 		
-		while(CIter.hasNext())
+		while(conditionIterator.hasNext())
 		{
-			conditions = CIter.next();
+			conditions = conditionIterator.next();
 
 			// Both ends of the range are inclusive, and the first matching row wins, so the order
 			// of the table matters.

@@ -35,7 +35,7 @@ public class OnlineVersionCheck {
 	// {'success', 'versionCheck'}
 	private static final String TAG_SUCCESS = "success";			
 	private static final String TAG_VERSION = "versionCheck";		
-	private static final String TAG_COUNT = "version";
+	private static final String TAG_APP_VERSION = "version";
 	private static final String TAG_PACK_VERSION = "packVersion";
 	private static final String TAG_FORCE = "force";
 	private static final String TAG_DISPLAY_MSG = "displayMsg";
@@ -179,7 +179,7 @@ public class OnlineVersionCheck {
 						JSONObject c = version.getJSONObject(i);
 						
 						// Storing values
-						String count = c.getString(TAG_COUNT);
+						String appVersion = c.getString(TAG_APP_VERSION);
 						String packVersion = c.getString(TAG_PACK_VERSION);
 						String force = c.getString(TAG_FORCE);
 						displayMsg = c.getString(TAG_DISPLAY_MSG);
@@ -188,7 +188,7 @@ public class OnlineVersionCheck {
 						noButton =  c.getString(TAG_NO_BUTTON);
 						// A non-numeric "version" or "packVersion" throws NumberFormatException,
 						// which the JSONException catch does not handle.
-						latestVersion = Integer.parseInt(count);
+						latestVersion = Integer.parseInt(appVersion);
 						packLatestVersion = Integer.parseInt(packVersion);
 						// Boolean.valueOf gives true only for "true" in any case; any other string
 						// counts as not forced.
@@ -204,11 +204,10 @@ public class OnlineVersionCheck {
 	
 		/**
 		 * After completing background task
-		 * @param file_url
-		 * @return null
+		 * @param result
 		 */
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			
 			SharedPreferences prefs = mContext.getSharedPreferences("CheckVersion", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();

@@ -405,8 +405,8 @@ public class Packs {
 				// Keeps the progress dialog up at least four seconds before the refresh broadcasts
 				// in onPostExecute.
 				Thread.sleep(4000);
-			} catch (InterruptedException e2) {
-				e2.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			Log.e("Packs" ,"GetData inside of UpdatePackTask doInBackground finish");
 			return null;

@@ -5,10 +5,7 @@ public class PurchaseAsset {
 	private String previewImage;
 	private String previewImageName;
 	
-	/**
-	 * The getter name uses a lowercase "p", unlike its setter.
-	 */
-	public String getpreviewImage() {
+	public String getPreviewImage() {
 		return previewImage;
 	}
 

@@ -139,10 +139,10 @@ public class Utility {
 	 * Span ends are derived from text1's length, so each typeface covers exactly its own part of
 	 * the joined string.
 	 */
-	public static Spannable createMultiTypeString(Typeface type1, Typeface type2, String text1, String test2){
-		Spannable spannable = new SpannableString(text1+test2);
+	public static Spannable createMultiTypeString(Typeface type1, Typeface type2, String text1, String text2){
+		Spannable spannable = new SpannableString(text1+text2);
 		spannable.setSpan(new CustomTypefaceSpan("sans-serif", type1), 0, text1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		spannable.setSpan(new CustomTypefaceSpan("sans-serif", type2), text1.length(), text1.length()+test2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(new CustomTypefaceSpan("sans-serif", type2), text1.length(), text1.length()+text2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return spannable;
 	}
 

@@ -240,8 +240,8 @@ public class WeatherWhiskersAppWidgetProvider extends AppWidgetProvider {
     	Bitmap b = null;
     	try{
     		b = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
-        	Canvas bd = new Canvas(b);
-        	bd.drawColor(bgcolor);
+        	Canvas canvas = new Canvas(b);
+        	canvas.drawColor(bgcolor);
        	} catch(Exception e){
     		b = null;
     	}
@@ -290,8 +290,8 @@ public class WeatherWhiskersAppWidgetProvider extends AppWidgetProvider {
      */
     private static int getCellsForSize(int size) {
        int n = 2;
-       // Cells follow the 70n-30 dp rule: 110 dp gives n=3 and returns 2; 250 dp returns 4; any
-       // size up to 110 returns at least 1.
+       // Cells follow the 70n-30 dp rule: any size up to 110 dp returns 1, 180 dp returns 2 and
+       // 250 dp returns 3.
        while (70 * n - 30 < size) {
           ++n;
        }

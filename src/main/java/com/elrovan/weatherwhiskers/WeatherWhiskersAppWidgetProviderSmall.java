@@ -297,9 +297,9 @@ public class WeatherWhiskersAppWidgetProviderSmall extends AppWidgetProvider {
 
     private static int getCellsForSize(int size) {
         int n = 2;
-        // Smallest n with 70*n - 30 >= size, minus one. Example: size 180 stops at n=4 (250 >=
-        // 180), giving 3 columns. size 110 stops at n=2 (110 >= 110), giving 1. Sizes of 110 or
-        // less all give 1.
+        // Smallest n from 2 with 70*n - 30 >= size, minus one. Example: size 180 stops at n=3
+        // (180 >= 180), giving 2 columns. size 110 stops at n=2 (110 >= 110), giving 1. Sizes of
+        // 110 or less all give 1.
         while (70 * n - 30 < size) {
             ++n;
         }

@@ -826,9 +826,9 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 				 {e.printStackTrace();}
 
 				String catBgImageUrl;
-				int mOrientation = mContext.getResources().getConfiguration().orientation;
+				int orientation = mContext.getResources().getConfiguration().orientation;
 				Map<String, String> myParam = new HashMap<String, String>();
-				if (mOrientation == Configuration.ORIENTATION_LANDSCAPE){
+				if (orientation == Configuration.ORIENTATION_LANDSCAPE){
 					// Log Orientation
 					myParam.put("label", "landscape");
 					myParam.put("type", "orientation");
@@ -933,17 +933,17 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 		}
 	}
 	
-	private String convertForecastTimeToDay(long DateInSeconds, int tzOffset) {
+	private String convertForecastTimeToDay(long dateInSeconds, int tzOffset) {
 		// Forecast dates come in seconds and Date needs milliseconds, so a value of 1,400,000,000
 		// becomes 1,400,000,000,000.
-		long DateInMillis = DateInSeconds * 1000;
+		long dateInMillis = dateInSeconds * 1000;
 		SimpleDateFormat sdfDate = new SimpleDateFormat("EE");
 		TimeZone tz = TimeZone.getTimeZone("GMT+00:00");//defaults to GMT
 		// tzOffset is in minutes. For example, -300 gives -18,000,000 ms, so the weekday is worked
 		// out at UTC-5 rather than in the device zone.
 		tz.setRawOffset(tzOffset * 60 * 1000);//set to tzOffset
 		sdfDate.setTimeZone(tz);//take tzOffset into consideration 
-		return sdfDate.format(new Date(DateInMillis));
+		return sdfDate.format(new Date(dateInMillis));
 	}
 	
     public static String getCurrentTimeStamp(){

@@ -27,7 +27,7 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
     private static final String TAG = "WeatherWhiskersConfigurationService";
     public static TestLog testLog;
 
-    public static Set<String> setCondition = new HashSet<String>();
+    public static Set<String> conditionSet = new HashSet<String>();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -92,12 +92,12 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
                         if (WeatherWhiskersApplication.DEBUG) Log.v(TAG, "configuraion file id#:" + id);
                         if (responseObj.has("deprecated") && responseObj.getBoolean("deprecated")) {
                             if (WeatherWhiskersApplication.DEBUG) Log.v(TAG, "config file has been deprecated, need to request a new one.");
-                            int ccsRestryCount = mPrefs.getInt("ccs_retry_count", 0);
+                            int ccsRetryCount = mPrefs.getInt("ccs_retry_count", 0);
                             // At most two deprecation retries are made, because the counter is
                             // never reset here.
-                            if (ccsRestryCount < 2) {
-                                ccsRestryCount++;
-                                mPrefs.edit().putInt("ccs_retry_count", ccsRestryCount).commit();
+                            if (ccsRetryCount < 2) {
+                                ccsRetryCount++;
+                                mPrefs.edit().putInt("ccs_retry_count", ccsRetryCount).commit();
                                 new AsyncTaskGetConfigUrl().execute();
                             }
                         } else {
@@ -112,7 +112,7 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
                             } else {
                                 // The set is rebuilt from scratch so conditions from packs no
                                 // longer selected do not linger.
-                                setCondition.clear();
+                                conditionSet.clear();
                                 Packs.setNeedToUpdatePack(false);
                                 mEditor.putBoolean("updateRequired", true);
                                 mEditor.putLong("lastUpdated", updated);
@@ -120,12 +120,12 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
                                 mEditor.putString("conditions", conditions.toString());
                                 // The first entry is the base configuration; extra packs add
                                 // theirs after it.
-                                setCondition.add(conditions.toString());
+                                conditionSet.add(conditions.toString());
 
                                 // fetch the conditions of every additional pack
                                 if(Packs.currentPacks.size() > 1) extraConfigs(Packs.currentPacks.size()-1);
 
-                                mEditor.putStringSet("conditionsArray", setCondition);
+                                mEditor.putStringSet("conditionsArray", conditionSet);
                                 mEditor.commit();
                                 // The broadcast is sent only when the condition list reports a
                                 // change.
@@ -145,7 +145,7 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
 
     /**
      * Fetches conditions for packs 1 to extraPackAmount; a pack whose fetch fails is simply absent
-     * from setCondition.
+     * from conditionSet.
      */
     public static void extraConfigs(int extraPackAmount) {
         String configUrl = "";
@@ -198,7 +198,7 @@ public class WeatherWhiskersConfigurationService extends Service implements Runn
                     int statusCode = responseObjUrl.getInt("status_code");
                     if (statusCode == 200) {
                         JSONArray conditions = responseObjUrl.getJSONArray("conditions");
-                        setCondition.add(conditions.toString());
+                        conditionSet.add(conditions.toString());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

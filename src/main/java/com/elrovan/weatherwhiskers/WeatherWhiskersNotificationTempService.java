@@ -207,10 +207,10 @@ public class WeatherWhiskersNotificationTempService extends Service implements
 					int resID = mContext.getResources().getIdentifier(symbolFont , "drawable", mContext.getPackageName());
 					Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), resID);
 					
-					float ht_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, mContext.getResources().getDisplayMetrics());
-					float wt_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, mContext.getResources().getDisplayMetrics());
+					float width_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, mContext.getResources().getDisplayMetrics());
+					float height_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, mContext.getResources().getDisplayMetrics());
 
-					BitmapDrawable largeImage = new BitmapDrawable(mContext.getResources(), Bitmap.createScaledBitmap(bitmap, Math.round(ht_px), Math.round(wt_px), true));
+					BitmapDrawable largeImage = new BitmapDrawable(mContext.getResources(), Bitmap.createScaledBitmap(bitmap, Math.round(width_px), Math.round(height_px), true));
 						// The small icon is picked from R.array.notification_temps at temp + 60,
 						// so entry 0 is -60˚ and, e.g., 72˚ uses entry 132; a temperature outside
 						// the array falls back to resource 0.

@@ -9,13 +9,13 @@ public class ABTesting {
 	private Context mContext;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
-	private Telvaren ms;
+	private Telvaren telvaren;
 
 	public ABTesting(Context context) {
 		mContext = context;
 		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		editor = prefs.edit();
-		ms = new Telvaren(mContext, false);
+		telvaren = new Telvaren(mContext, false);
 
 	}
 
@@ -26,7 +26,7 @@ public class ABTesting {
 	public int setTestGroup() {
 		int group = prefs.getInt(Consts.TEST_GROUP_PREF, -1);
 		if (group == -1) {
-			editor.putInt(Consts.TEST_GROUP_PREF, ms.getRandomNumber(2)).commit();
+			editor.putInt(Consts.TEST_GROUP_PREF, telvaren.getRandomNumber(2)).commit();
 		}
 		return getTestGroup();
 	}

@@ -107,9 +107,9 @@ public class MMUnifiedLogging {
      * @param store
      * @param appName
      * @param appBuildDate
-     * @param TestGroup
+     * @param testGroup
      */
-    public MMUnifiedLogging(Context context, String pixelURL, String store, String storeCategory, String appName, String appBuildDate, String TestGroup) {
+    public MMUnifiedLogging(Context context, String pixelURL, String store, String storeCategory, String appName, String appBuildDate, String testGroup) {
 
         mContext = context;
         mPixelURL = pixelURL;
@@ -137,8 +137,8 @@ public class MMUnifiedLogging {
         
 
         // Optional fields are left out of the map entirely instead of being stored as null.
-        if (TestGroup != null)
-            commonMap.put(UL_KEY_TEST_GROUP, TestGroup);
+        if (testGroup != null)
+            commonMap.put(UL_KEY_TEST_GROUP, testGroup);
 
         if (storeCategory != null)
             commonMap.put(UL_KEY_STORE_CATEGORY, storeCategory);
@@ -309,8 +309,8 @@ public class MMUnifiedLogging {
     private static void writeUuidFile(File uuFile) throws IOException {
 
         FileOutputStream out = new FileOutputStream(uuFile);
-        String UE_id = UUID.randomUUID().toString();
-        out.write(UE_id.getBytes());
+        String uuid = UUID.randomUUID().toString();
+        out.write(uuid.getBytes());
         out.close();
     }
 
