@@ -27,7 +27,7 @@ public class Hours {
 	public void setWindDirection(String windDirection) { this.windDirection = windDirection; }
 	public void setWindSpeed(String windSpeed) { this.windSpeed = windSpeed; }
 	public void setHumidity(String humidity) { this.humidity = humidity; }
-	public void SetQpf(String qpf) { this.qpf = qpf; }
+	public void setQpf(String qpf) { this.qpf = qpf; }
 	public void setSnow(String snow) { this.snow = snow; }
 	public void setPop(String pop) { this.pop = pop; }
 	public String getConditionWidget() { return conditionWidget; }

@@ -1423,7 +1423,7 @@ public class WeatherWhiskersCityFragment extends ImageLoadBaseFragment{
 		   	   		hourData.setWindDirection(windDirection);
 		   	   		hourData.setWindSpeed(windSpeed);
 		   	   		hourData.setHumidity(humidity);
-		   	   		hourData.SetQpf(qpf);
+		   	   		hourData.setQpf(qpf);
 		   	   		hourData.setSnow(snow);
 		   	   		hourData.setPop(pop);
 		   	   		hourData.setConditionWidget(condition, pop, hourData.getHour());
